@@ -1,0 +1,568 @@
+package user.actions
+
+import conversation.kit.core.ConversationKitSettings
+import conversation.kit.core.KitErrors
+import conversation.kit.core.OperationResult
+import conversation.kit.core.internal.ActionProcessor
+import conversation.kit.core.internal.ActionResult
+import conversation.kit.core.internal.ClientDtoProvider
+import conversation.kit.core.internal.ConversationKitStorage
+import conversation.kit.core.internal.PersistedConversationResult
+import conversation.kit.core.internal.UserAction
+import conversation.kit.core.internal.app.AppStorage
+import conversation.kit.core.internal.isUnauthorized
+import conversation.kit.core.internal.rest.UserRestClient
+import conversation.logging.Logger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import serialization.json.core.JsonDecodingException
+import zendesk.conversationkit.android.internal.faye.b_2
+import zendesk.conversationkit.android.internal.rest.model.ActivityDataDto
+import zendesk.conversationkit.android.internal.rest.model.ActivityDataRequestDto
+import zendesk.conversationkit.android.internal.rest.model.AppUserResponseDto
+import zendesk.conversationkit.android.internal.rest.model.AuthorDto
+import zendesk.conversationkit.android.internal.rest.model.ClientDto
+import zendesk.conversationkit.android.internal.rest.model.ConversationResponseDto
+import zendesk.conversationkit.android.internal.rest.model.SendMessageDto
+import zendesk.conversationkit.android.internal.rest.model.SendMessageRequestDto
+import zendesk.conversationkit.android.internal.rest.model.SendMessageResponseDto
+import zendesk.conversationkit.android.internal.rest.model.UpdatePushTokenDto
+import zendesk.conversationkit.android.model.Author
+import zendesk.conversationkit.android.model.Conversation
+import zendesk.conversationkit.android.model.Message
+import zendesk.conversationkit.android.model.User
+import zendesk.conversationkit.android.model.a
+import zendesk.conversationkit.android.model.c
+import zendesk.conversationkit.android.model.c_2
+import zendesk.conversationkit.android.model.g_2
+import zendesk.conversationkit.android.model.h_2
+import zendesk.conversationkit.android.model.w
+import zendesk.conversationkit.android.model.x
+
+class UserActionProcessor(
+    private val conversationKitSettings: ConversationKitSettings,
+    private val config: h_2,
+    user: User,
+    private val sunCoFayeClient: b_2,
+    private val userRestClient: UserRestClient,
+    private val userStorage: UserStorage,
+    private val appStorage: AppStorage,
+    private val conversationKitStorage: ConversationKitStorage,
+    private val clientDtoProvider: ClientDtoProvider
+) :
+    ActionProcessor {
+
+    /**
+     * The setter is private, so only this processor swaps the user.
+     */
+    var user: User = user
+        private set
+
+    /**
+     * This is the cache keyed by conversation id. It holds full message lists, including pending
+     * and failed ones that storage does not keep.
+     */
+    private val conversations: MutableMap<String, Conversation> = HashMap()
+
+    private suspend fun processRefreshUser(): ActionResult =
+        try {
+            // The network call runs on the IO dispatcher; the user is updated only after it
+            // succeeds.
+            val appUserResponseDto: AppUserResponseDto = withContext(Dispatchers.IO) {
+                userRestClient.getAppUser()
+            }
+            // The user is replaced, not mutated, and every change is followed by
+            // appStorage.setUser.
+            user = appUserResponseDto.c(config.a().a(), user.c())
+            appStorage.setUser(user)
+            ActionResult.RefreshUser(OperationResult.Success(user))
+        } catch (e: JsonDecodingException) {
+            Logger.error("UserActionProcessor", "GET request for Settings failed to decode malformed JSON response.", e)
+            ActionResult.RefreshUser(OperationResult.Failure(e))
+        } catch (t: Throwable) {
+            Logger.error("UserActionProcessor", t.message, t)
+            handleUnauthorized(t) ?: ActionResult.RefreshUser(OperationResult.Failure(t))
+        }
+
+    private suspend fun processRefreshConversation(action: UserAction.RefreshConversation): ActionResult =
+        try {
+            val conversation: Conversation =
+                updateConversationInMemory(getConversationFromNetwork(action.conversationId))
+            ActionResult.RefreshConversation(OperationResult.Success(conversation))
+        } catch (e: JsonDecodingException) {
+            Logger.error("UserActionProcessor", "GET request for Conversation failed to decode malformed JSON response.", e)
+            ActionResult.RefreshConversation(OperationResult.Failure(e))
+        } catch (t: Throwable) {
+            Logger.error("UserActionProcessor", t.message, t)
+            handleUnauthorized(t) ?: ActionResult.RefreshConversation(OperationResult.Failure(t))
+        }
+
+    private suspend fun getConversationFromNetwork(conversationId: String): Conversation {
+        val conversationDto: ConversationResponseDto = withContext(Dispatchers.IO) {
+            userRestClient.getConversation(conversationId)
+        }
+        // Storage receives the network conversation before the in-memory merge adds pending and
+        // failed messages.
+        val conversation: Conversation = conversationDto.c(user.h()).a()
+        userStorage.saveConversation(conversation)
+        return conversation
+    }
+
+    private suspend fun processCreateUser(): ActionResult =
+        ActionResult.CreateUser(
+            conversationKitSettings,
+            config,
+            OperationResult.Failure(KitErrors.Defaults.userNotCreated),
+            conversationKitStorage.getClientId()
+        )
+
+    /**
+     * Null means the caller builds its own failure result through the elvis.
+     */
+    private suspend fun handleUnauthorized(t: Throwable): ActionResult? =
+        if (isUnauthorized(t)) {
+            revokeUser(t)
+        } else {
+            null
+        }
+
+    private suspend fun processPrepareMessage(action: UserAction.PrepareMessage): ActionResult {
+        val authorId = user.h()
+        val userName = "${user.g() ?: ""} ${user.m() ?: ""}".trim()
+        val message: Message = action.message
+        val author: Author =
+            action.message.c().b(userId = authorId, displayName = userName)
+        val pendingMessage: Message = message.b(
+            author = author,
+            status = x.PENDING
+        )
+
+        val conversation: Conversation? =
+            getPersistedConversation(action.conversationId).extractConversation()?.let { conv ->
+                val messages: List<Message> = conv.k()
+                if (messages.contains(pendingMessage)) {
+                    // Non-local return out of the inline let: an equal message is already present,
+                    // so nothing is cached.
+                    return ActionResult.Ignored
+                } else {
+                    // A message with the same g() is replaced in place; otherwise the pending
+                    // message is appended.
+                    val newMessages = if (messages.any { it.g() == pendingMessage.g() }) {
+                        messages.map {
+                            if (it.g() == pendingMessage.g()) {
+                                pendingMessage
+                            } else {
+                                it
+                            }
+                        }
+                    } else {
+                        messages + pendingMessage
+                    }
+                    // Only the in-memory map is updated. If the conversation is not UpToDate,
+                    // nothing is cached and the result carries null.
+                    conv.copy(messages = newMessages).apply {
+                        conversations[action.conversationId] = this
+                    }
+                }
+            }
+        return ActionResult.PrepareMessage(pendingMessage, action.conversationId, conversation)
+    }
+
+    /**
+     * A conversation is UpToDate only when it is listed on the user and a copy exists either in
+     * memory or in storage. Otherwise it is Missing. A copy is Outdated when its participant ids
+     * differ, in order, from the user's copy. It is also Outdated when its newest x.SENT message
+     * by j() is not equal to the last message of the user's copy.
+     */
+    private suspend fun getPersistedConversation(conversationId: String): PersistedConversationResult {
+        val currConversation: Conversation = user.d().find { it.i() == conversationId }
+            ?: return PersistedConversationResult.Missing
+        val persistedConversation =
+            conversations[conversationId]
+                ?: userStorage.getConversation(conversationId)?.let { stored ->
+                    stored.copy(messages = stored.k().map { it.b(created = null) })
+                }
+                ?: return PersistedConversationResult.Missing
+        val currParticipants: List<String> = currConversation.m().map { it.c() }
+        val updatedParticipants: List<String> = persistedConversation.m().map { it.c() }
+        val currLastMessage: Message? = currConversation.k().lastOrNull()
+        val updatedLatestSentMessage: Message? = persistedConversation.k().filter { it.l() == x.SENT }.maxByOrNull { it.j() }
+
+        return if (currParticipants == updatedParticipants && currLastMessage == updatedLatestSentMessage) {
+            PersistedConversationResult.UpToDate(persistedConversation)
+        } else {
+            PersistedConversationResult.Outdated(persistedConversation)
+        }
+    }
+
+    private suspend fun processSendMessage(action: UserAction.SendMessage): ActionResult =
+        try {
+            val sendMessageRequestDto: SendMessageRequestDto =
+                createSendMessageRequestDto(action)
+            val sendMessageResponseDto: SendMessageResponseDto =
+                userRestClient.sendMessage(action.conversationId, sendMessageRequestDto)
+            val transformedMessage: Message = w.b(
+                sendMessageResponseDto.a().firstOrNull(),
+                action.message.e(),
+                action.message.h()
+            )
+            val transformedConversation: Conversation? =
+                transformPersistedConversation(action.conversationId) {
+                    // The sent message is matched by g() and replaced with the server's version.
+                    if (it.g() == action.message.g()) transformedMessage else it
+                }
+            // The user and app storage change only when the conversation was UpToDate.
+            if (transformedConversation != null) {
+                user = user.copy(conversations = user.d().map {
+                    if (it.i() == action.conversationId) {
+                        // Only the message with the largest j() stays on the user's copy.
+                        transformedConversation.copy(
+                            messages = transformedConversation.k().sortedBy { message -> message.j() }.takeLast(1)
+                        )
+                    } else {
+                        it
+                    }
+                })
+                appStorage.setUser(user)
+            }
+            ActionResult.SendMessage(
+                OperationResult.Success(transformedMessage),
+                action.conversationId,
+                null,
+                transformedConversation
+            )
+        } catch (e: JsonDecodingException) {
+            Logger.error("UserActionProcessor", "POST request for Sending Message failed to decode malformed JSON response.", e)
+            buildFailureResult(action, getTransformedConversation(action), e)
+        } catch (t: Throwable) {
+            Logger.error("UserActionProcessor", t.message, t)
+            // Computed before handleUnauthorized, so the message is marked x.FAILED in memory even
+            // when the result becomes a revoke.
+            val transformedConversation: Conversation? = getTransformedConversation(action)
+            handleUnauthorized(t) ?: buildFailureResult(action, transformedConversation, t)
+        }
+
+    private suspend fun createSendMessageRequestDto(
+        action: UserAction.SendMessage
+    ): SendMessageRequestDto {
+        val authorId: String = user.h()
+        val type: String = g_2.USER.value
+        val integrationId: String = conversationKitSettings.integrationId
+        // No push token is sent with a message; sendActivityData passes the stored one.
+        val clientDto: ClientDto = clientDtoProvider.buildClientDto(
+            integrationId,
+            conversationKitStorage.getClientId(),
+            null
+        )
+        val authorDto = AuthorDto(
+            authorId,
+            type,
+            clientDto,
+            action.message.h()
+        )
+        val sendMessageDto: SendMessageDto = w.e(action.message)
+        return SendMessageRequestDto(authorDto, sendMessageDto)
+    }
+
+    private suspend fun processActivityEventReceived(action: UserAction.ActivityEvent): ActionResult {
+        // Only CONVERSATION_READ is handled; other activity types are ignored.
+        return when (action.activityData.a()) {
+            a.CONVERSATION_READ -> processConversationReadActivity(action.activityData)
+            else -> ActionResult.Ignored
+        }
+    }
+
+    private suspend fun processConversationReadActivity(activity: c_2): ActionResult {
+        // Events with no d() are ignored.
+        if (activity.d() == null) return ActionResult.Ignored
+
+        val conversationId = activity.b()
+        val persistedConversation = getPersistedConversation(conversationId).extractConversation()
+
+        persistedConversation?.let { conversation ->
+            val updatedConversation = when (activity.d()) {
+                g_2.USER -> {
+                    val updatedParticipants = conversation.m().map { participant ->
+                        if (participant.f() == activity.e()) {
+                            participant.b(unreadCount = 0, lastRead = activity.c())
+                        } else {
+                            participant
+                        }
+                    }
+                    val myself = conversation.m().find { it.f() == activity.e() }
+                        ?.b(unreadCount = 0, lastRead = activity.c())
+                    conversation.copy(myself = myself, participants = updatedParticipants)
+                }
+                g_2.BUSINESS -> {
+                    conversation.copy(businessLastRead = activity.c())
+                }
+                else -> throw NoWhenBranchMatchedException()
+            }
+
+            // The user's copy is replaced with the whole updated conversation.
+            user = user.copy(conversations = user.d().map {
+                if (it.i() == conversationId) {
+                    updatedConversation
+                } else {
+                    it
+                }
+            })
+            appStorage.setUser(user)
+            userStorage.saveConversation(updatedConversation)
+
+            conversations[conversationId] = updatedConversation
+        }
+
+        // Read from the map, so this is null or an older cached copy when the conversation was not
+        // UpToDate.
+        return ActionResult.Conversation(activity, conversations[conversationId])
+    }
+
+    private suspend fun processMessageReceived(action: UserAction.MessageReceived): ActionResult {
+        val existingConversation: Conversation? =
+            getPersistedConversation(action.conversationId).extractConversation()
+        // A duplicate either shares g() with a known message, or shares c().f() with one and was
+        // sent from this client id. A missing conversation never counts as a duplicate.
+        val isDuplicateMessage = existingConversation?.let { conversation ->
+            conversation.k().any {
+                it.g() == action.message.g() ||
+                    (it.c().f() == action.message.c().f() &&
+                        conversationKitStorage.getClientId() == action.message.k())
+            }
+        } ?: false
+
+        val updatedMessage: Message =
+            existingConversation?.let { conv -> w.a(action.message, conv) } ?: action.message
+
+        val updatedConversations = user.d().map {
+            if (it.i() == action.conversationId) {
+                it.copy(messages = listOf(updatedMessage))
+            } else {
+                it
+            }
+        }
+
+        // Duplicates return before any user or storage change.
+        if (isDuplicateMessage) return ActionResult.Ignored
+
+        user = user.copy(conversations = updatedConversations)
+        appStorage.setUser(user)
+
+        // Stored and cached only when an UpToDate conversation existed. Otherwise the result
+        // carries whatever the map already holds, possibly null.
+        existingConversation?.copy(messages = existingConversation.k() + updatedMessage)?.apply {
+            userStorage.saveConversation(this)
+            conversations[action.conversationId] = this
+        }
+
+        return ActionResult.MessageReceived(updatedMessage, action.conversationId, conversations[action.conversationId])
+    }
+
+    private suspend fun processGetConversation(action: UserAction.GetConversation): ActionResult =
+        try {
+            val persistedConversation: PersistedConversationResult =
+                getPersistedConversation(action.conversationId)
+            val conversation: Conversation =
+                when (persistedConversation) {
+                    is PersistedConversationResult.Missing ->
+                        updateConversationInMemory(getConversationFromNetwork(action.conversationId))
+                    is PersistedConversationResult.Outdated -> persistedConversation.conversation
+                    is PersistedConversationResult.UpToDate -> persistedConversation.conversation
+                }
+
+            // The flag is true when the conversation came from local state (UpToDate or Outdated)
+            // rather than the network.
+            ActionResult.GetConversation(
+                OperationResult.Success(conversation),
+                persistedConversation !is PersistedConversationResult.Missing
+            )
+        } catch (e: JsonDecodingException) {
+            Logger.error("UserActionProcessor", "GET request for Conversation failed to decode malformed JSON response.", e)
+            ActionResult.GetConversation(OperationResult.Failure(e), false)
+        } catch (t: Throwable) {
+            Logger.error("UserActionProcessor", t.message, t)
+            handleUnauthorized(t) ?: ActionResult.GetConversation(OperationResult.Failure(t), false)
+        }
+
+    private fun buildFailureResult(action: UserAction.SendMessage, conversation: Conversation?, t: Throwable): ActionResult {
+        val error = OperationResult.Failure(t)
+        return ActionResult.SendMessage(
+            error,
+            action.conversationId,
+            conversation?.k()?.find { it.g() == action.message.g() } ?: action.message
+                .b(status = x.FAILED),
+            conversation
+        )
+    }
+
+    // Marks the message of the action as failed in the persisted conversation.
+    private suspend fun getTransformedConversation(action: UserAction.SendMessage): Conversation? =
+        transformPersistedConversation(action.conversationId) {
+            if (it.g() == action.message.g()) {
+                it.b(status = x.FAILED)
+            } else {
+                it
+            }
+        }
+
+    /**
+     * Memory keeps every message after the transform, but storage only receives the x.SENT ones.
+     * Because of this, pending and failed messages survive only in the in-memory map.
+     */
+    private suspend fun transformPersistedConversation(
+        conversationId: String,
+        block: (Message) -> Message
+    ): Conversation? =
+        getPersistedConversation(conversationId).extractConversation()?.let { conversation ->
+            conversation.copy(messages = conversation.k().map(block))
+                .apply { userStorage.saveConversation(copy(messages = k().filter { it.l() == x.SENT })) }
+                .apply { conversations[conversationId] = this }
+        }
+
+    private suspend fun sendActivityData(action: UserAction.ActivityData): ActionResult {
+        return try {
+            val authorId: String = user.h()
+            val type: String = g_2.USER.value
+            val integrationId: String = conversationKitSettings.integrationId
+            val clientId: String = conversationKitStorage.getClientId()
+            val clientDto: ClientDto = clientDtoProvider.buildClientDto(
+                integrationId,
+                clientId,
+                conversationKitStorage.getPushToken()
+            )
+            val author = AuthorDto(authorId, type, clientDto)
+            val activityDataDto: ActivityDataDto = ActivityDataDto(action.activityEvent.type)
+            val activityDataRequestDto: ActivityDataRequestDto = ActivityDataRequestDto(author, activityDataDto)
+
+            // Success yields no result for callers; only an unauthorized error changes the
+            // outcome.
+            userRestClient.sendActivityData(action.conversationId, activityDataRequestDto)
+            ActionResult.Ignored
+        } catch (e: JsonDecodingException) {
+            Logger.error(
+                "UserActionProcessor",
+                "POST request for Sending Activity Data failed to decode malformed JSON response.",
+                e
+            )
+            // A malformed response is logged and otherwise ignored.
+            ActionResult.Ignored
+        } catch (throwable: Throwable) {
+            Logger.error("UserActionProcessor", throwable.message, throwable)
+            handleUnauthorized(throwable) ?: ActionResult.Ignored
+        }
+    }
+
+    /**
+     * Faye a() runs before both storages are cleared. With no throwable, as for an explicit
+     * revoke, the result is a success.
+     */
+    private suspend fun revokeUser(t: Throwable? = null): ActionResult {
+        sunCoFayeClient.a()
+        userStorage.clear()
+        appStorage.clear()
+        return ActionResult.Revoke(
+            conversationKitSettings,
+            config,
+            t?.let { OperationResult.Failure(it) } ?: OperationResult.Success(Unit)
+        )
+    }
+
+    /**
+     * The user keeps only the last message of the network list. The cache gets the network
+     * messages plus the cached x.PENDING and x.FAILED ones, sorted by j(). Example: network
+     * A(j=1), B(j=3) and cached pending P(j=2) give A, P, B in the cache and only B on the user.
+     */
+    private suspend fun updateConversationInMemory(conversation: Conversation): Conversation {
+        val updatedConversations: List<Conversation> =
+            user.d().filterNot { it.i() == conversation.i() } +
+                conversation.copy(messages = conversation.k().takeLast(1))
+        user = user.copy(conversations = updatedConversations)
+        appStorage.setUser(user)
+
+        val persistedMessages: List<Message> =
+            (conversations[conversation.i()]?.k() ?: listOf<Message>())
+                .filter { it.l() == x.PENDING || it.l() == x.FAILED }
+        val updatedConversation =
+            conversation.copy(messages = (conversation.k() + persistedMessages).sortedBy { it.j() })
+        conversations[conversation.i()] = updatedConversation
+        return updatedConversation
+    }
+
+    override suspend fun process(action: UserAction): ActionResult =
+        when (action) {
+            is UserAction.Fetch -> buildFetchResult(
+                action
+            )
+            is UserAction.CreateUserAction -> processCreateUser()
+            is UserAction.ConnectAction -> {
+                // Connecting only starts the Faye client b() and produces no result for callers.
+                sunCoFayeClient.b()
+                ActionResult.Ignored
+            }
+            is UserAction.RefreshUserAction -> processRefreshUser()
+            is UserAction.ClearUserAction -> {
+                // Clearing only calls Faye a(); unlike revokeUser, storage is left untouched.
+                sunCoFayeClient.a()
+                ActionResult.Ignored
+            }
+            is UserAction.Relay -> ActionResult.Relay(action.payload)
+            is UserAction.RevokeUserAction -> revokeUser()
+            is UserAction.SendMessage -> processSendMessage(action)
+            is UserAction.UpdatePushToken -> updatePushToken(action)
+            is UserAction.RefreshConversation -> processRefreshConversation(action)
+            is UserAction.GetConversation -> processGetConversation(action)
+            is UserAction.PushToken -> preparePushToken(action)
+            is UserAction.MessageReceived -> processMessageReceived(action)
+            is UserAction.PrepareMessage -> processPrepareMessage(action)
+            is UserAction.ActivityEvent -> processActivityEventReceived(action)
+            is UserAction.ActivityData -> sendActivityData(action)
+            else -> {
+                Logger.warning("UserActionProcessor", "$action cannot be processed.")
+                ActionResult.Unsupported
+            }
+        }
+
+    /**
+     * The token is only stored locally here; updatePushToken is what sends it to the server.
+     */
+    private suspend fun preparePushToken(action: UserAction.PushToken): ActionResult {
+        conversationKitStorage.setPushToken(action.pushToken)
+        return ActionResult.PushToken(action.pushToken)
+    }
+
+    private suspend fun updatePushToken(action: UserAction.UpdatePushToken): ActionResult =
+        try {
+            val clientId: String = conversationKitStorage.getClientId()
+            val updatePushTokenDto: UpdatePushTokenDto = UpdatePushTokenDto(
+                action.pushToken,
+                conversationKitSettings.integrationId
+            )
+            // The token is registered against this client id, not the user.
+            userRestClient.updatePushToken(clientId, updatePushTokenDto)
+            ActionResult.Token(OperationResult.Success(Unit), action.pushToken)
+        } catch (e: JsonDecodingException) {
+            Logger.error(
+                "UserActionProcessor",
+                "PUT request for Updating Push Token failed to decode malformed JSON response.",
+                e
+            )
+            ActionResult.Token(OperationResult.Failure(e), action.pushToken)
+        } catch (t: Throwable) {
+            Logger.error("UserActionProcessor", t.message, t)
+            handleUnauthorized(t) ?: ActionResult.Token(
+                OperationResult.Failure(t),
+                action.pushToken
+            )
+        }
+
+    private fun buildFetchResult(action: UserAction.Fetch): ActionResult =
+        ActionResult.Fetch(action.payload)
+
+    /**
+     * Outdated counts as absent here. Only processGetConversation serves an Outdated copy.
+     */
+    private fun PersistedConversationResult.extractConversation(): Conversation? =
+        (this as? PersistedConversationResult.UpToDate)?.conversation
+
+    companion object
+}
