@@ -1,0 +1,3 @@
+package conversation.kit.core
+
+data class ConversationKitSettings(val integrationId: String)

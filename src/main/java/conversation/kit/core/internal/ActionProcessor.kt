@@ -1,0 +1,5 @@
+package conversation.kit.core.internal
+
+interface ActionProcessor {
+    suspend fun process(action: UserAction): ActionResult
+}

@@ -1,0 +1,25 @@
+package conversation.kit.core.internal
+
+import zendesk.conversationkit.android.model.Message
+import zendesk.conversationkit.android.model.a
+import zendesk.conversationkit.android.model.c_2
+
+/** What the app asks of the SDK. Open: the app may hand in actions that no processor knows. */
+abstract class UserAction {
+    data object CreateUserAction : UserAction()
+    data object ConnectAction : UserAction()
+    data object RefreshUserAction : UserAction()
+    data object ClearUserAction : UserAction()
+    data object RevokeUserAction : UserAction()
+    data class Fetch(val payload: Any?) : UserAction()
+    data class Relay(val payload: Any?) : UserAction()
+    data class SendMessage(val message: Message, val conversationId: String) : UserAction()
+    data class PrepareMessage(val message: Message, val conversationId: String) : UserAction()
+    data class MessageReceived(val message: Message, val conversationId: String) : UserAction()
+    data class UpdatePushToken(val pushToken: String) : UserAction()
+    data class PushToken(val pushToken: String) : UserAction()
+    data class RefreshConversation(val conversationId: String) : UserAction()
+    data class GetConversation(val conversationId: String) : UserAction()
+    data class ActivityEvent(val activityData: c_2) : UserAction()
+    data class ActivityData(val activityEvent: a, val conversationId: String) : UserAction()
+}

@@ -1,0 +1,27 @@
+package zendesk.conversationkit.android.model
+
+/** An activity type and its wire name. */
+enum class a(val type: String) {
+    TYPING_START("typing:start"),
+    TYPING_STOP("typing:stop"),
+    CONVERSATION_READ("conversation:read")
+}
+
+/** Who took part: the user or the business, with its wire name. */
+enum class g_2(val value: String) {
+    USER("user"),
+    BUSINESS("business")
+}
+
+/** A received activity: its type, conversation, read time, and who read (role and user id). */
+data class c_2(val type: a, val conversationId: String, val lastRead: Long?, val role: g_2?, val userId: String?) {
+    fun a(): a = type
+
+    fun b(): String = conversationId
+
+    fun c(): Long? = lastRead
+
+    fun d(): g_2? = role
+
+    fun e(): String? = userId
+}

@@ -1,0 +1,34 @@
+package zendesk.conversationkit.android.model
+
+import zendesk.conversationkit.android.internal.rest.model.AppUserResponseDto
+import zendesk.conversationkit.android.internal.rest.model.ConversationDto
+import zendesk.conversationkit.android.internal.rest.model.ConversationResponseDto
+import zendesk.conversationkit.android.internal.rest.model.MessageDto
+import zendesk.conversationkit.android.internal.rest.model.SendMessageDto
+
+fun AppUserResponseDto.c(appId: String, credential: String): User =
+    User(appUser.id, appId, appUser.givenName, appUser.surname, credential, conversations.map { it.toConversation(appUser.id) })
+
+fun ConversationResponseDto.c(userId: String): Conversation = conversation.toConversation(userId)
+
+/** The conversation with its messages in received order. */
+fun Conversation.a(): Conversation = copy(messages = messages.sortedBy { it.j() })
+
+private fun ConversationDto.toConversation(userId: String): Conversation {
+    val participants = participants.map { Participant(it.id, it.userId, it.unreadCount, it.lastRead) }
+    return Conversation(id, businessLastRead, participants.find { it.userId == userId }, participants, messages.map { it.toMessage() })
+}
+
+private fun MessageDto.toMessage(): Message =
+    Message(id, Author(authorId, displayName), x.SENT, received, null, null, source, text)
+
+object w {
+    /** The server's copy of a sent message, keeping its local creation time and local id. */
+    fun b(dto: MessageDto?, created: Long?, localId: String?): Message =
+        requireNotNull(dto) { "The server returned no message." }.toMessage().copy(created = created, localId = localId)
+
+    fun e(message: Message): SendMessageDto = SendMessageDto("text", message.text)
+
+    /** A received message as [conversation] keeps it. */
+    fun a(message: Message, conversation: Conversation): Message = message.b(status = x.SENT)
+}

@@ -1,0 +1,20 @@
+package zendesk.conversationkit.android.model
+
+data class User(
+    val id: String,
+    val appId: String,
+    val givenName: String?,
+    val surname: String?,
+    val credential: String,
+    val conversations: List<Conversation>
+) {
+    fun h(): String = id
+
+    fun g(): String? = givenName
+
+    fun m(): String? = surname
+
+    fun c(): String = credential
+
+    fun d(): List<Conversation> = conversations
+}
