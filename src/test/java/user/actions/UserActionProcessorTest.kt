@@ -71,10 +71,6 @@ class UserActionProcessorTest {
 
     private fun <T> OperationResult<T>.value() = (this as OperationResult.Success).value
 
-    private fun unreadOnServer() {
-        stub.conversations["c1"] = stub.conversations["c1"]!!.let { it.copy(participants = it.participants.map { p -> p.copy(unreadCount = 2) }) }
-    }
-
     @Test
     fun `fetch and relay hand back their payload, an unknown action is unsupported`() {
         assertEquals(ActionResult.Fetch("p"), run(UserAction.Fetch("p")))
@@ -226,7 +222,6 @@ class UserActionProcessorTest {
 
     @Test
     fun `a read by the user resets their unread count, a read by the business sets only businessLastRead`() {
-        unreadOnServer()
         run(UserAction.GetConversation("c1"))
         val read = (run(UserAction.ActivityEvent(c_2(a.CONVERSATION_READ, "c1", 5, g_2.USER, "u1"))) as ActionResult.Conversation).conversation!!
         val participant = Participant("p-u1", "u1", 0, 5)
@@ -241,7 +236,7 @@ class UserActionProcessorTest {
 
     @Test
     fun `activity data posts a read to the server`() {
-        unreadOnServer()
+        stub.conversations["c1"] = stub.conversations["c1"]!!.let { it.copy(participants = it.participants.map { p -> p.copy(unreadCount = 2) }) }
         assertEquals(ActionResult.Ignored, run(UserAction.ActivityData(a.CONVERSATION_READ, "c1")))
         val participant = stub.conversations["c1"]!!.participants.single()
         assertEquals(0, participant.unreadCount)
