@@ -14,10 +14,10 @@ import zendesk.conversationkit.android.internal.faye.b_2
 import zendesk.conversationkit.android.model.App
 import zendesk.conversationkit.android.model.Author
 import zendesk.conversationkit.android.model.Message
+import zendesk.conversationkit.android.model.MessageStatus
 import zendesk.conversationkit.android.model.User
 import zendesk.conversationkit.android.model.a
 import zendesk.conversationkit.android.model.h_2
-import zendesk.conversationkit.android.model.x
 import java.io.File
 import java.util.UUID
 
@@ -38,7 +38,7 @@ fun main(args: Array<String>) = runBlocking {
     )
     val now = System.currentTimeMillis()
     val localId = UUID.randomUUID().toString()
-    val message = Message(localId, Author(userId, null), x.PENDING, now, now, localId, null, args[6])
+    val message = Message(localId, Author(userId, null), MessageStatus.PENDING, now, now, localId, null, args[6])
     listOf(
         UserAction.ConnectAction,
         UserAction.RefreshUserAction,

@@ -30,6 +30,7 @@ import zendesk.conversationkit.android.internal.rest.model.UpdatePushTokenDto
 import zendesk.conversationkit.android.model.Author
 import zendesk.conversationkit.android.model.Conversation
 import zendesk.conversationkit.android.model.Message
+import zendesk.conversationkit.android.model.MessageStatus
 import zendesk.conversationkit.android.model.User
 import zendesk.conversationkit.android.model.a
 import zendesk.conversationkit.android.model.c
@@ -37,7 +38,6 @@ import zendesk.conversationkit.android.model.c_2
 import zendesk.conversationkit.android.model.g_2
 import zendesk.conversationkit.android.model.h_2
 import zendesk.conversationkit.android.model.w
-import zendesk.conversationkit.android.model.x
 
 class UserActionProcessor(
     private val conversationKitSettings: ConversationKitSettings,
@@ -134,7 +134,7 @@ class UserActionProcessor(
             action.message.c().b(userId = authorId, displayName = userName)
         val pendingMessage: Message = message.b(
             author = author,
-            status = x.PENDING
+            status = MessageStatus.PENDING
         )
 
         val conversation: Conversation? =
@@ -171,7 +171,7 @@ class UserActionProcessor(
     /**
      * A conversation is UpToDate only when it is listed on the user and a copy exists either in
      * memory or in storage. Otherwise it is Missing. A copy is Outdated when its participant ids
-     * differ, in order, from the user's copy. It is also Outdated when its newest x.SENT message
+     * differ, in order, from the user's copy. It is also Outdated when its newest MessageStatus.SENT message
      * by j() is not equal to the last message of the user's copy.
      */
     private suspend fun getPersistedConversation(conversationId: String): PersistedConversationResult {
@@ -186,7 +186,7 @@ class UserActionProcessor(
         val currParticipants: List<String> = currConversation.m().map { it.c() }
         val updatedParticipants: List<String> = persistedConversation.m().map { it.c() }
         val currLastMessage: Message? = currConversation.k().lastOrNull()
-        val updatedLatestSentMessage: Message? = persistedConversation.k().filter { it.l() == x.SENT }.maxByOrNull { it.j() }
+        val updatedLatestSentMessage: Message? = persistedConversation.k().filter { it.l() == MessageStatus.SENT }.maxByOrNull { it.j() }
 
         return if (currParticipants == updatedParticipants && currLastMessage == updatedLatestSentMessage) {
             PersistedConversationResult.UpToDate(persistedConversation)
@@ -236,7 +236,7 @@ class UserActionProcessor(
             buildFailureResult(action, getTransformedConversation(action), e)
         } catch (t: Throwable) {
             Logger.error("UserActionProcessor", t.message, t)
-            // Computed before handleUnauthorized, so the message is marked x.FAILED in memory even
+            // Computed before handleUnauthorized, so the message is marked MessageStatus.FAILED in memory even
             // when the result becomes a revoke.
             val transformedConversation: Conversation? = getTransformedConversation(action)
             handleUnauthorized(t) ?: buildFailureResult(action, transformedConversation, t)
@@ -390,7 +390,7 @@ class UserActionProcessor(
             error,
             action.conversationId,
             conversation?.k()?.find { it.g() == action.message.g() } ?: action.message
-                .b(status = x.FAILED),
+                .b(status = MessageStatus.FAILED),
             conversation
         )
     }
@@ -399,14 +399,14 @@ class UserActionProcessor(
     private suspend fun getTransformedConversation(action: UserAction.SendMessage): Conversation? =
         transformPersistedConversation(action.conversationId) {
             if (it.g() == action.message.g()) {
-                it.b(status = x.FAILED)
+                it.b(status = MessageStatus.FAILED)
             } else {
                 it
             }
         }
 
     /**
-     * Memory keeps every message after the transform, but storage only receives the x.SENT ones.
+     * Memory keeps every message after the transform, but storage only receives the MessageStatus.SENT ones.
      * Because of this, pending and failed messages survive only in the in-memory map.
      */
     private suspend fun transformPersistedConversation(
@@ -415,7 +415,7 @@ class UserActionProcessor(
     ): Conversation? =
         getPersistedConversation(conversationId).extractConversation()?.let { conversation ->
             conversation.copy(messages = conversation.k().map(block))
-                .apply { userStorage.saveConversation(copy(messages = k().filter { it.l() == x.SENT })) }
+                .apply { userStorage.saveConversation(copy(messages = k().filter { it.l() == MessageStatus.SENT })) }
                 .apply { conversations[conversationId] = this }
         }
 
@@ -469,7 +469,7 @@ class UserActionProcessor(
 
     /**
      * The user keeps only the last message of the network list. The cache gets the network
-     * messages plus the cached x.PENDING and x.FAILED ones, sorted by j(). Example: network
+     * messages plus the cached MessageStatus.PENDING and MessageStatus.FAILED ones, sorted by j(). Example: network
      * A(j=1), B(j=3) and cached pending P(j=2) give A, P, B in the cache and only B on the user.
      */
     private suspend fun updateConversationInMemory(conversation: Conversation): Conversation {
@@ -481,7 +481,7 @@ class UserActionProcessor(
 
         val persistedMessages: List<Message> =
             (conversations[conversation.i()]?.k() ?: listOf<Message>())
-                .filter { it.l() == x.PENDING || it.l() == x.FAILED }
+                .filter { it.l() == MessageStatus.PENDING || it.l() == MessageStatus.FAILED }
         val updatedConversation =
             conversation.copy(messages = (conversation.k() + persistedMessages).sortedBy { it.j() })
         conversations[conversation.i()] = updatedConversation

@@ -29,13 +29,13 @@ import zendesk.conversationkit.android.internal.rest.model.MessageDto
 import zendesk.conversationkit.android.model.App
 import zendesk.conversationkit.android.model.Author
 import zendesk.conversationkit.android.model.Message
+import zendesk.conversationkit.android.model.MessageStatus
 import zendesk.conversationkit.android.model.Participant
 import zendesk.conversationkit.android.model.User
 import zendesk.conversationkit.android.model.a
 import zendesk.conversationkit.android.model.c_2
 import zendesk.conversationkit.android.model.g_2
 import zendesk.conversationkit.android.model.h_2
-import zendesk.conversationkit.android.model.x
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -67,7 +67,7 @@ class UserActionProcessorTest {
 
     private fun run(action: UserAction, on: UserActionProcessor = processor) = runBlocking { on.process(action) }
 
-    private fun message(id: String, received: Long) = Message(id, Author("", null), x.PENDING, received, received, id, null, id)
+    private fun message(id: String, received: Long) = Message(id, Author("", null), MessageStatus.PENDING, received, received, id, null, id)
 
     private fun <T> OperationResult<T>.value() = (this as OperationResult.Success).value
 
@@ -161,7 +161,7 @@ class UserActionProcessorTest {
     fun `a conversation the user does not list, or an outdated copy, is not up to date`() {
         run(UserAction.GetConversation("c1"))
         assertFalse((run(UserAction.GetConversation("c1"), processor(baseUrl)) as ActionResult.GetConversation).fromLocalState)
-        val listed = processor.user.d().single().copy(messages = listOf(message("m9", 9).b(status = x.SENT)))
+        val listed = processor.user.d().single().copy(messages = listOf(message("m9", 9).b(status = MessageStatus.SENT)))
         val outdated = processor(baseUrl, user = processor.user.copy(conversations = listOf(listed)))
         assertTrue((run(UserAction.GetConversation("c1"), outdated) as ActionResult.GetConversation).fromLocalState)
         assertNull((run(UserAction.PrepareMessage(message("local", 10), "c1"), outdated) as ActionResult.PrepareMessage).conversation)
@@ -171,7 +171,7 @@ class UserActionProcessorTest {
     fun `prepare adds a pending message by the user, refresh keeps it beside the server's`() {
         run(UserAction.GetConversation("c1"))
         val prepared = run(UserAction.PrepareMessage(message("local", 2), "c1")) as ActionResult.PrepareMessage
-        assertEquals(Author("u1", "Ada Lovelace") to x.PENDING, prepared.message.c() to prepared.message.l())
+        assertEquals(Author("u1", "Ada Lovelace") to MessageStatus.PENDING, prepared.message.c() to prepared.message.l())
         assertEquals(listOf(prepared.message), prepared.conversation!!.k())
         assertEquals(ActionResult.Ignored, run(UserAction.PrepareMessage(message("local", 2), "c1")))
         stub.conversations["c1"] = stub.conversations["c1"]!!.copy(
@@ -190,7 +190,7 @@ class UserActionProcessorTest {
         val stored = stub.conversations["c1"]!!.messages.single()
         assertEquals(listOf(clientId, "local"), listOf(stored.source, stored.text))
         val message = sent.result.value()
-        assertEquals(listOf(stored.id, x.SENT, "local", 1L), listOf(message.g(), message.l(), message.h(), message.e()))
+        assertEquals(listOf(stored.id, MessageStatus.SENT, "local", 1L), listOf(message.g(), message.l(), message.h(), message.e()))
         assertEquals(listOf(message), sent.conversation!!.k())
         assertEquals(listOf(message), processor.user.d().single().k())
         assertEquals(listOf(stored.id), UserStorage(File(folder, "user")).getConversation("c1")!!.k().map { it.g() })
@@ -203,7 +203,7 @@ class UserActionProcessorTest {
         stub.conversations.remove("c1")
         val failed = run(UserAction.SendMessage(message("local", 1), "c1")) as ActionResult.SendMessage
         assertInstanceOf(HttpException::class.java, (failed.result as OperationResult.Failure).cause)
-        assertEquals(x.FAILED, failed.message!!.l())
+        assertEquals(MessageStatus.FAILED, failed.message!!.l())
         assertEquals(listOf(failed.message), failed.conversation!!.k())
     }
 
@@ -212,7 +212,7 @@ class UserActionProcessorTest {
         run(UserAction.GetConversation("c1"))
         val incoming = message("m1", 1).copy(author = Author("b", "Shop"))
         val received = run(UserAction.MessageReceived(incoming, "c1")) as ActionResult.MessageReceived
-        assertEquals(x.SENT, received.message.l())
+        assertEquals(MessageStatus.SENT, received.message.l())
         assertEquals(listOf(received.message), received.conversation!!.k())
         assertTrue(conversationFile.readText().contains("m1"))
         assertEquals(ActionResult.Ignored, run(UserAction.MessageReceived(incoming, "c1")))

@@ -20,7 +20,7 @@ private fun ConversationDto.toConversation(userId: String): Conversation {
 }
 
 private fun MessageDto.toMessage(): Message =
-    Message(id, Author(authorId, displayName), x.SENT, received, null, null, source, text)
+    Message(id, Author(authorId, displayName), MessageStatus.SENT, received, null, null, source, text)
 
 object w {
     /** The server's copy of a sent message, keeping its local creation time and local id. */
@@ -30,5 +30,5 @@ object w {
     fun e(message: Message): SendMessageDto = SendMessageDto("text", message.text)
 
     /** A received message as [conversation] keeps it. */
-    fun a(message: Message, conversation: Conversation): Message = message.b(status = x.SENT)
+    fun a(message: Message, conversation: Conversation): Message = message.b(status = MessageStatus.SENT)
 }

@@ -4,7 +4,7 @@ package zendesk.conversationkit.android.model
 data class Message(
     val id: String,
     val author: Author,
-    val status: x,
+    val status: MessageStatus,
     val received: Long,
     val created: Long?,
     val localId: String?,
@@ -15,7 +15,7 @@ data class Message(
 
     fun c(): Author = author
 
-    fun l(): x = status
+    fun l(): MessageStatus = status
 
     fun j(): Long = received
 
@@ -25,7 +25,7 @@ data class Message(
 
     fun k(): String? = source
 
-    fun b(author: Author = this.author, status: x = this.status, created: Long? = this.created): Message =
+    fun b(author: Author = this.author, status: MessageStatus = this.status, created: Long? = this.created): Message =
         copy(author = author, status = status, created = created)
 }
 
@@ -36,4 +36,4 @@ data class Author(val userId: String, val displayName: String?) {
 }
 
 /** A message's status. */
-enum class x { PENDING, SENT, FAILED }
+enum class MessageStatus { PENDING, SENT, FAILED }
