@@ -13,11 +13,11 @@ import user.actions.UserStorage
 import zendesk.conversationkit.android.internal.faye.b_2
 import zendesk.conversationkit.android.model.App
 import zendesk.conversationkit.android.model.Author
+import zendesk.conversationkit.android.model.Config
 import zendesk.conversationkit.android.model.Message
 import zendesk.conversationkit.android.model.MessageStatus
 import zendesk.conversationkit.android.model.User
 import zendesk.conversationkit.android.model.a
-import zendesk.conversationkit.android.model.h_2
 import java.io.File
 import java.util.UUID
 
@@ -27,7 +27,7 @@ fun main(args: Array<String>) = runBlocking {
     val folder = File(args[5])
     val processor = UserActionProcessor(
         ConversationKitSettings("example-integration"),
-        h_2(App(appId)),
+        Config(App(appId)),
         User(userId, appId, null, null, credential, emptyList()),
         b_2(baseUrl, appId, userId, credential),
         UserRestClient(baseUrl, appId, userId, credential),

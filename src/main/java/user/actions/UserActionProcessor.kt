@@ -27,21 +27,21 @@ import zendesk.conversationkit.android.internal.rest.model.SendMessageDto
 import zendesk.conversationkit.android.internal.rest.model.SendMessageRequestDto
 import zendesk.conversationkit.android.internal.rest.model.SendMessageResponseDto
 import zendesk.conversationkit.android.internal.rest.model.UpdatePushTokenDto
+import zendesk.conversationkit.android.model.Activity
 import zendesk.conversationkit.android.model.Author
+import zendesk.conversationkit.android.model.AuthorType
+import zendesk.conversationkit.android.model.Config
 import zendesk.conversationkit.android.model.Conversation
 import zendesk.conversationkit.android.model.Message
 import zendesk.conversationkit.android.model.MessageStatus
 import zendesk.conversationkit.android.model.User
 import zendesk.conversationkit.android.model.a
 import zendesk.conversationkit.android.model.c
-import zendesk.conversationkit.android.model.c_2
-import zendesk.conversationkit.android.model.g_2
-import zendesk.conversationkit.android.model.h_2
 import zendesk.conversationkit.android.model.w
 
 class UserActionProcessor(
     private val conversationKitSettings: ConversationKitSettings,
-    private val config: h_2,
+    private val config: Config,
     user: User,
     private val sunCoFayeClient: b_2,
     private val userRestClient: UserRestClient,
@@ -246,7 +246,7 @@ class UserActionProcessor(
         action: UserAction.SendMessage
     ): SendMessageRequestDto {
         val authorId: String = user.h()
-        val type: String = g_2.USER.value
+        val type: String = AuthorType.USER.value
         val integrationId: String = conversationKitSettings.integrationId
         // No push token is sent with a message; sendActivityData passes the stored one.
         val clientDto: ClientDto = clientDtoProvider.buildClientDto(
@@ -272,7 +272,7 @@ class UserActionProcessor(
         }
     }
 
-    private suspend fun processConversationReadActivity(activity: c_2): ActionResult {
+    private suspend fun processConversationReadActivity(activity: Activity): ActionResult {
         // Events with no d() are ignored.
         if (activity.d() == null) return ActionResult.Ignored
 
@@ -281,7 +281,7 @@ class UserActionProcessor(
 
         persistedConversation?.let { conversation ->
             val updatedConversation = when (activity.d()) {
-                g_2.USER -> {
+                AuthorType.USER -> {
                     val updatedParticipants = conversation.m().map { participant ->
                         if (participant.f() == activity.e()) {
                             participant.b(unreadCount = 0, lastRead = activity.c())
@@ -293,7 +293,7 @@ class UserActionProcessor(
                         ?.b(unreadCount = 0, lastRead = activity.c())
                     conversation.copy(myself = myself, participants = updatedParticipants)
                 }
-                g_2.BUSINESS -> {
+                AuthorType.BUSINESS -> {
                     conversation.copy(businessLastRead = activity.c())
                 }
                 else -> throw NoWhenBranchMatchedException()
@@ -422,7 +422,7 @@ class UserActionProcessor(
     private suspend fun sendActivityData(action: UserAction.ActivityData): ActionResult {
         return try {
             val authorId: String = user.h()
-            val type: String = g_2.USER.value
+            val type: String = AuthorType.USER.value
             val integrationId: String = conversationKitSettings.integrationId
             val clientId: String = conversationKitStorage.getClientId()
             val clientDto: ClientDto = clientDtoProvider.buildClientDto(

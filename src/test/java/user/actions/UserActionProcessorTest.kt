@@ -26,16 +26,16 @@ import serialization.json.core.JsonDecodingException
 import stubs.StubServer
 import zendesk.conversationkit.android.internal.faye.b_2
 import zendesk.conversationkit.android.internal.rest.model.MessageDto
+import zendesk.conversationkit.android.model.Activity
 import zendesk.conversationkit.android.model.App
 import zendesk.conversationkit.android.model.Author
+import zendesk.conversationkit.android.model.AuthorType
+import zendesk.conversationkit.android.model.Config
 import zendesk.conversationkit.android.model.Message
 import zendesk.conversationkit.android.model.MessageStatus
 import zendesk.conversationkit.android.model.Participant
 import zendesk.conversationkit.android.model.User
 import zendesk.conversationkit.android.model.a
-import zendesk.conversationkit.android.model.c_2
-import zendesk.conversationkit.android.model.g_2
-import zendesk.conversationkit.android.model.h_2
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -46,7 +46,7 @@ class UserActionProcessorTest {
     private val stub = StubServer("app").apply { addUser(StubServer.StubUser("u1", "secret", "Ada", "Lovelace"), "c1") }
     private val baseUrl = stub.start(0)
     private val settings = ConversationKitSettings("integration")
-    private val config = h_2(App("app"))
+    private val config = Config(App("app"))
     private val processor by lazy { processor(baseUrl) }
     private val clientId get() = ConversationKitStorage(File(folder, "kit")).getClientId()
     private val userFile get() = File(folder, "app/user.json")
@@ -223,15 +223,15 @@ class UserActionProcessorTest {
     @Test
     fun `a read by the user resets their unread count, a read by the business sets only businessLastRead`() {
         run(UserAction.GetConversation("c1"))
-        val read = (run(UserAction.ActivityEvent(c_2(a.CONVERSATION_READ, "c1", 5, g_2.USER, "u1"))) as ActionResult.Conversation).conversation!!
+        val read = (run(UserAction.ActivityEvent(Activity(a.CONVERSATION_READ, "c1", 5, AuthorType.USER, "u1"))) as ActionResult.Conversation).conversation!!
         val participant = Participant("p-u1", "u1", 0, 5)
         assertEquals(listOf(participant), read.m())
         assertEquals(participant, read.myself)
         assertEquals(read, processor.user.d().single())
-        val business = run(UserAction.ActivityEvent(c_2(a.CONVERSATION_READ, "c1", 7, g_2.BUSINESS, null))) as ActionResult.Conversation
+        val business = run(UserAction.ActivityEvent(Activity(a.CONVERSATION_READ, "c1", 7, AuthorType.BUSINESS, null))) as ActionResult.Conversation
         assertEquals(read.copy(businessLastRead = 7), business.conversation)
-        assertEquals(ActionResult.Ignored, run(UserAction.ActivityEvent(c_2(a.TYPING_START, "c1", null, g_2.USER, "u1"))))
-        assertEquals(ActionResult.Ignored, run(UserAction.ActivityEvent(c_2(a.CONVERSATION_READ, "c1", 9, null, null))))
+        assertEquals(ActionResult.Ignored, run(UserAction.ActivityEvent(Activity(a.TYPING_START, "c1", null, AuthorType.USER, "u1"))))
+        assertEquals(ActionResult.Ignored, run(UserAction.ActivityEvent(Activity(a.CONVERSATION_READ, "c1", 9, null, null))))
     }
 
     @Test

@@ -2,10 +2,10 @@ package conversation.kit.core.internal
 
 import conversation.kit.core.ConversationKitSettings
 import conversation.kit.core.OperationResult
+import zendesk.conversationkit.android.model.Activity
+import zendesk.conversationkit.android.model.Config
 import zendesk.conversationkit.android.model.Message
 import zendesk.conversationkit.android.model.User
-import zendesk.conversationkit.android.model.c_2
-import zendesk.conversationkit.android.model.h_2
 import zendesk.conversationkit.android.model.Conversation as ConversationModel
 
 sealed class ActionResult {
@@ -15,7 +15,7 @@ sealed class ActionResult {
     data class RefreshConversation(val result: OperationResult<ConversationModel>) : ActionResult()
     data class CreateUser(
         val settings: ConversationKitSettings,
-        val config: h_2,
+        val config: Config,
         val result: OperationResult<User>,
         val clientId: String
     ) : ActionResult()
@@ -30,7 +30,7 @@ sealed class ActionResult {
         val message: Message?,
         val conversation: ConversationModel?
     ) : ActionResult()
-    data class Conversation(val activity: c_2, val conversation: ConversationModel?) : ActionResult()
+    data class Conversation(val activity: Activity, val conversation: ConversationModel?) : ActionResult()
     data class MessageReceived(
         val message: Message,
         val conversationId: String,
@@ -42,7 +42,7 @@ sealed class ActionResult {
     ) : ActionResult()
     data class Revoke(
         val settings: ConversationKitSettings,
-        val config: h_2,
+        val config: Config,
         val result: OperationResult<Unit>
     ) : ActionResult()
     data class Fetch(val payload: Any?) : ActionResult()

@@ -1,8 +1,8 @@
 package conversation.kit.core.internal
 
+import zendesk.conversationkit.android.model.Activity
 import zendesk.conversationkit.android.model.Message
 import zendesk.conversationkit.android.model.a
-import zendesk.conversationkit.android.model.c_2
 
 /** What the app asks of the SDK. Open: the app may hand in actions that no processor knows. */
 abstract class UserAction {
@@ -20,6 +20,6 @@ abstract class UserAction {
     data class PushToken(val pushToken: String) : UserAction()
     data class RefreshConversation(val conversationId: String) : UserAction()
     data class GetConversation(val conversationId: String) : UserAction()
-    data class ActivityEvent(val activityData: c_2) : UserAction()
+    data class ActivityEvent(val activityData: Activity) : UserAction()
     data class ActivityData(val activityEvent: a, val conversationId: String) : UserAction()
 }

@@ -8,20 +8,20 @@ enum class a(val type: String) {
 }
 
 /** Who took part: the user or the business, with its wire name. */
-enum class g_2(val value: String) {
+enum class AuthorType(val value: String) {
     USER("user"),
     BUSINESS("business")
 }
 
 /** A received activity: its type, conversation, read time, and who read (role and user id). */
-data class c_2(val type: a, val conversationId: String, val lastRead: Long?, val role: g_2?, val userId: String?) {
+data class Activity(val type: a, val conversationId: String, val lastRead: Long?, val role: AuthorType?, val userId: String?) {
     fun a(): a = type
 
     fun b(): String = conversationId
 
     fun c(): Long? = lastRead
 
-    fun d(): g_2? = role
+    fun d(): AuthorType? = role
 
     fun e(): String? = userId
 }

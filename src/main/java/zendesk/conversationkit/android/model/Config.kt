@@ -1,7 +1,7 @@
 package zendesk.conversationkit.android.model
 
 /** The config: the app that the SDK runs for. */
-data class h_2(val app: App) {
+data class Config(val app: App) {
     fun a(): App = app
 }
 
