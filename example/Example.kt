@@ -11,13 +11,13 @@ import kotlinx.coroutines.runBlocking
 import user.actions.UserActionProcessor
 import user.actions.UserStorage
 import zendesk.conversationkit.android.internal.faye.b_2
+import zendesk.conversationkit.android.model.ActivityType
 import zendesk.conversationkit.android.model.App
 import zendesk.conversationkit.android.model.Author
 import zendesk.conversationkit.android.model.Config
 import zendesk.conversationkit.android.model.Message
 import zendesk.conversationkit.android.model.MessageStatus
 import zendesk.conversationkit.android.model.User
-import zendesk.conversationkit.android.model.a
 import java.io.File
 import java.util.UUID
 
@@ -45,7 +45,7 @@ fun main(args: Array<String>) = runBlocking {
         UserAction.GetConversation(conversationId),
         UserAction.PrepareMessage(message, conversationId),
         UserAction.SendMessage(message, conversationId),
-        UserAction.ActivityData(a.CONVERSATION_READ, conversationId),
+        UserAction.ActivityData(ActivityType.CONVERSATION_READ, conversationId),
         UserAction.PushToken("example-push-token"),
         UserAction.UpdatePushToken("example-push-token"),
         UserAction.ClearUserAction

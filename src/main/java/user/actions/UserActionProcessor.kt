@@ -28,6 +28,7 @@ import zendesk.conversationkit.android.internal.rest.model.SendMessageRequestDto
 import zendesk.conversationkit.android.internal.rest.model.SendMessageResponseDto
 import zendesk.conversationkit.android.internal.rest.model.UpdatePushTokenDto
 import zendesk.conversationkit.android.model.Activity
+import zendesk.conversationkit.android.model.ActivityType
 import zendesk.conversationkit.android.model.Author
 import zendesk.conversationkit.android.model.AuthorType
 import zendesk.conversationkit.android.model.Config
@@ -35,9 +36,9 @@ import zendesk.conversationkit.android.model.Conversation
 import zendesk.conversationkit.android.model.Message
 import zendesk.conversationkit.android.model.MessageStatus
 import zendesk.conversationkit.android.model.User
-import zendesk.conversationkit.android.model.a
 import zendesk.conversationkit.android.model.c
 import zendesk.conversationkit.android.model.w
+import zendesk.conversationkit.android.model.withSortedMessages
 
 class UserActionProcessor(
     private val conversationKitSettings: ConversationKitSettings,
@@ -103,7 +104,7 @@ class UserActionProcessor(
         }
         // Storage receives the network conversation before the in-memory merge adds pending and
         // failed messages.
-        val conversation: Conversation = conversationDto.c(user.h()).a()
+        val conversation: Conversation = conversationDto.c(user.h()).withSortedMessages()
         userStorage.saveConversation(conversation)
         return conversation
     }
@@ -267,7 +268,7 @@ class UserActionProcessor(
     private suspend fun processActivityEventReceived(action: UserAction.ActivityEvent): ActionResult {
         // Only CONVERSATION_READ is handled; other activity types are ignored.
         return when (action.activityData.a()) {
-            a.CONVERSATION_READ -> processConversationReadActivity(action.activityData)
+            ActivityType.CONVERSATION_READ -> processConversationReadActivity(action.activityData)
             else -> ActionResult.Ignored
         }
     }

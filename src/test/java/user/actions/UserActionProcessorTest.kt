@@ -27,6 +27,7 @@ import stubs.StubServer
 import zendesk.conversationkit.android.internal.faye.b_2
 import zendesk.conversationkit.android.internal.rest.model.MessageDto
 import zendesk.conversationkit.android.model.Activity
+import zendesk.conversationkit.android.model.ActivityType
 import zendesk.conversationkit.android.model.App
 import zendesk.conversationkit.android.model.Author
 import zendesk.conversationkit.android.model.AuthorType
@@ -35,7 +36,6 @@ import zendesk.conversationkit.android.model.Message
 import zendesk.conversationkit.android.model.MessageStatus
 import zendesk.conversationkit.android.model.Participant
 import zendesk.conversationkit.android.model.User
-import zendesk.conversationkit.android.model.a
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -118,7 +118,7 @@ class UserActionProcessorTest {
             UserAction.RefreshUserAction,
             UserAction.SendMessage(message("local", 1), "c1"),
             UserAction.GetConversation("c1"),
-            UserAction.ActivityData(a.CONVERSATION_READ, "c1")
+            UserAction.ActivityData(ActivityType.CONVERSATION_READ, "c1")
         )) {
             AppStorage(File(folder, "app")).setUser(wrong.user)
             conversationFile.apply { parentFile.mkdirs() }.writeText("{}")
@@ -223,21 +223,21 @@ class UserActionProcessorTest {
     @Test
     fun `a read by the user resets their unread count, a read by the business sets only businessLastRead`() {
         run(UserAction.GetConversation("c1"))
-        val read = (run(UserAction.ActivityEvent(Activity(a.CONVERSATION_READ, "c1", 5, AuthorType.USER, "u1"))) as ActionResult.Conversation).conversation!!
+        val read = (run(UserAction.ActivityEvent(Activity(ActivityType.CONVERSATION_READ, "c1", 5, AuthorType.USER, "u1"))) as ActionResult.Conversation).conversation!!
         val participant = Participant("p-u1", "u1", 0, 5)
         assertEquals(listOf(participant), read.m())
         assertEquals(participant, read.myself)
         assertEquals(read, processor.user.d().single())
-        val business = run(UserAction.ActivityEvent(Activity(a.CONVERSATION_READ, "c1", 7, AuthorType.BUSINESS, null))) as ActionResult.Conversation
+        val business = run(UserAction.ActivityEvent(Activity(ActivityType.CONVERSATION_READ, "c1", 7, AuthorType.BUSINESS, null))) as ActionResult.Conversation
         assertEquals(read.copy(businessLastRead = 7), business.conversation)
-        assertEquals(ActionResult.Ignored, run(UserAction.ActivityEvent(Activity(a.TYPING_START, "c1", null, AuthorType.USER, "u1"))))
-        assertEquals(ActionResult.Ignored, run(UserAction.ActivityEvent(Activity(a.CONVERSATION_READ, "c1", 9, null, null))))
+        assertEquals(ActionResult.Ignored, run(UserAction.ActivityEvent(Activity(ActivityType.TYPING_START, "c1", null, AuthorType.USER, "u1"))))
+        assertEquals(ActionResult.Ignored, run(UserAction.ActivityEvent(Activity(ActivityType.CONVERSATION_READ, "c1", 9, null, null))))
     }
 
     @Test
     fun `activity data posts a read to the server`() {
         stub.conversations["c1"] = stub.conversations["c1"]!!.let { it.copy(participants = it.participants.map { p -> p.copy(unreadCount = 2) }) }
-        assertEquals(ActionResult.Ignored, run(UserAction.ActivityData(a.CONVERSATION_READ, "c1")))
+        assertEquals(ActionResult.Ignored, run(UserAction.ActivityData(ActivityType.CONVERSATION_READ, "c1")))
         val participant = stub.conversations["c1"]!!.participants.single()
         assertEquals(0, participant.unreadCount)
         assertNotNull(participant.lastRead)

@@ -1,8 +1,8 @@
 package conversation.kit.core.internal
 
 import zendesk.conversationkit.android.model.Activity
+import zendesk.conversationkit.android.model.ActivityType
 import zendesk.conversationkit.android.model.Message
-import zendesk.conversationkit.android.model.a
 
 /** What the app asks of the SDK. Open: the app may hand in actions that no processor knows. */
 abstract class UserAction {
@@ -21,5 +21,5 @@ abstract class UserAction {
     data class RefreshConversation(val conversationId: String) : UserAction()
     data class GetConversation(val conversationId: String) : UserAction()
     data class ActivityEvent(val activityData: Activity) : UserAction()
-    data class ActivityData(val activityEvent: a, val conversationId: String) : UserAction()
+    data class ActivityData(val activityEvent: ActivityType, val conversationId: String) : UserAction()
 }

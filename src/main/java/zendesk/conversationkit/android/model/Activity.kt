@@ -1,7 +1,7 @@
 package zendesk.conversationkit.android.model
 
 /** An activity type and its wire name. */
-enum class a(val type: String) {
+enum class ActivityType(val type: String) {
     TYPING_START("typing:start"),
     TYPING_STOP("typing:stop"),
     CONVERSATION_READ("conversation:read")
@@ -14,8 +14,8 @@ enum class AuthorType(val value: String) {
 }
 
 /** A received activity: its type, conversation, read time, and who read (role and user id). */
-data class Activity(val type: a, val conversationId: String, val lastRead: Long?, val role: AuthorType?, val userId: String?) {
-    fun a(): a = type
+data class Activity(val type: ActivityType, val conversationId: String, val lastRead: Long?, val role: AuthorType?, val userId: String?) {
+    fun a(): ActivityType = type
 
     fun b(): String = conversationId
 

@@ -12,7 +12,7 @@ fun AppUserResponseDto.c(appId: String, credential: String): User =
 fun ConversationResponseDto.c(userId: String): Conversation = conversation.toConversation(userId)
 
 /** The conversation with its messages in received order. */
-fun Conversation.a(): Conversation = copy(messages = messages.sortedBy { it.j() })
+fun Conversation.withSortedMessages(): Conversation = copy(messages = messages.sortedBy { it.j() })
 
 private fun ConversationDto.toConversation(userId: String): Conversation {
     val participants = participants.map { Participant(it.id, it.userId, it.unreadCount, it.lastRead) }
