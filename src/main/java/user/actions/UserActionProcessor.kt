@@ -34,10 +34,11 @@ import zendesk.conversationkit.android.model.AuthorType
 import zendesk.conversationkit.android.model.Config
 import zendesk.conversationkit.android.model.Conversation
 import zendesk.conversationkit.android.model.Message
+import zendesk.conversationkit.android.model.MessageMapper
 import zendesk.conversationkit.android.model.MessageStatus
 import zendesk.conversationkit.android.model.User
-import zendesk.conversationkit.android.model.c
-import zendesk.conversationkit.android.model.w
+import zendesk.conversationkit.android.model.toConversation
+import zendesk.conversationkit.android.model.toUser
 import zendesk.conversationkit.android.model.withSortedMessages
 
 class UserActionProcessor(
@@ -74,7 +75,7 @@ class UserActionProcessor(
             }
             // The user is replaced, not mutated, and every change is followed by
             // appStorage.setUser.
-            user = appUserResponseDto.c(config.a().a(), user.c())
+            user = appUserResponseDto.toUser(config.a().a(), user.c())
             appStorage.setUser(user)
             ActionResult.RefreshUser(OperationResult.Success(user))
         } catch (e: JsonDecodingException) {
@@ -104,7 +105,7 @@ class UserActionProcessor(
         }
         // Storage receives the network conversation before the in-memory merge adds pending and
         // failed messages.
-        val conversation: Conversation = conversationDto.c(user.h()).withSortedMessages()
+        val conversation: Conversation = conversationDto.toConversation(user.h()).withSortedMessages()
         userStorage.saveConversation(conversation)
         return conversation
     }
@@ -202,7 +203,7 @@ class UserActionProcessor(
                 createSendMessageRequestDto(action)
             val sendMessageResponseDto: SendMessageResponseDto =
                 userRestClient.sendMessage(action.conversationId, sendMessageRequestDto)
-            val transformedMessage: Message = w.b(
+            val transformedMessage: Message = MessageMapper.fromDto(
                 sendMessageResponseDto.a().firstOrNull(),
                 action.message.e(),
                 action.message.h()
@@ -261,7 +262,7 @@ class UserActionProcessor(
             clientDto,
             action.message.h()
         )
-        val sendMessageDto: SendMessageDto = w.e(action.message)
+        val sendMessageDto: SendMessageDto = MessageMapper.toSendMessageDto(action.message)
         return SendMessageRequestDto(authorDto, sendMessageDto)
     }
 
@@ -333,7 +334,7 @@ class UserActionProcessor(
         } ?: false
 
         val updatedMessage: Message =
-            existingConversation?.let { conv -> w.a(action.message, conv) } ?: action.message
+            existingConversation?.let { conv -> MessageMapper.forConversation(action.message, conv) } ?: action.message
 
         val updatedConversations = user.d().map {
             if (it.i() == action.conversationId) {

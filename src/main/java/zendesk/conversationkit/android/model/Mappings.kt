@@ -6,10 +6,10 @@ import zendesk.conversationkit.android.internal.rest.model.ConversationResponseD
 import zendesk.conversationkit.android.internal.rest.model.MessageDto
 import zendesk.conversationkit.android.internal.rest.model.SendMessageDto
 
-fun AppUserResponseDto.c(appId: String, credential: String): User =
+fun AppUserResponseDto.toUser(appId: String, credential: String): User =
     User(appUser.id, appId, appUser.givenName, appUser.surname, credential, conversations.map { it.toConversation(appUser.id) })
 
-fun ConversationResponseDto.c(userId: String): Conversation = conversation.toConversation(userId)
+fun ConversationResponseDto.toConversation(userId: String): Conversation = conversation.toConversation(userId)
 
 /** The conversation with its messages in received order. */
 fun Conversation.withSortedMessages(): Conversation = copy(messages = messages.sortedBy { it.j() })
@@ -22,13 +22,13 @@ private fun ConversationDto.toConversation(userId: String): Conversation {
 private fun MessageDto.toMessage(): Message =
     Message(id, Author(authorId, displayName), MessageStatus.SENT, received, null, null, source, text)
 
-object w {
+object MessageMapper {
     /** The server's copy of a sent message, keeping its local creation time and local id. */
-    fun b(dto: MessageDto?, created: Long?, localId: String?): Message =
+    fun fromDto(dto: MessageDto?, created: Long?, localId: String?): Message =
         requireNotNull(dto) { "The server returned no message." }.toMessage().copy(created = created, localId = localId)
 
-    fun e(message: Message): SendMessageDto = SendMessageDto("text", message.text)
+    fun toSendMessageDto(message: Message): SendMessageDto = SendMessageDto("text", message.text)
 
     /** A received message as [conversation] keeps it. */
-    fun a(message: Message, conversation: Conversation): Message = message.b(status = MessageStatus.SENT)
+    fun forConversation(message: Message, conversation: Conversation): Message = message.b(status = MessageStatus.SENT)
 }
