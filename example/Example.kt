@@ -10,7 +10,7 @@ import conversation.kit.core.internal.rest.UserRestClient
 import kotlinx.coroutines.runBlocking
 import user.actions.UserActionProcessor
 import user.actions.UserStorage
-import zendesk.conversationkit.android.internal.faye.b_2
+import zendesk.conversationkit.android.internal.faye.FayeClient
 import zendesk.conversationkit.android.model.ActivityType
 import zendesk.conversationkit.android.model.App
 import zendesk.conversationkit.android.model.Author
@@ -29,7 +29,7 @@ fun main(args: Array<String>) = runBlocking {
         ConversationKitSettings("example-integration"),
         Config(App(appId)),
         User(userId, appId, null, null, credential, emptyList()),
-        b_2(baseUrl, appId, userId, credential),
+        FayeClient(baseUrl, appId, userId, credential),
         UserRestClient(baseUrl, appId, userId, credential),
         UserStorage(File(folder, "conversations")),
         AppStorage(File(folder, "app")),

@@ -16,7 +16,7 @@ import conversation.logging.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import serialization.json.core.JsonDecodingException
-import zendesk.conversationkit.android.internal.faye.b_2
+import zendesk.conversationkit.android.internal.faye.FayeClient
 import zendesk.conversationkit.android.internal.rest.model.ActivityDataDto
 import zendesk.conversationkit.android.internal.rest.model.ActivityDataRequestDto
 import zendesk.conversationkit.android.internal.rest.model.AppUserResponseDto
@@ -45,7 +45,7 @@ class UserActionProcessor(
     private val conversationKitSettings: ConversationKitSettings,
     private val config: Config,
     user: User,
-    private val sunCoFayeClient: b_2,
+    private val sunCoFayeClient: FayeClient,
     private val userRestClient: UserRestClient,
     private val userStorage: UserStorage,
     private val appStorage: AppStorage,
@@ -455,11 +455,11 @@ class UserActionProcessor(
     }
 
     /**
-     * Faye a() runs before both storages are cleared. With no throwable, as for an explicit
+     * Faye disconnects before both storages are cleared. With no throwable, as for an explicit
      * revoke, the result is a success.
      */
     private suspend fun revokeUser(t: Throwable? = null): ActionResult {
-        sunCoFayeClient.a()
+        sunCoFayeClient.disconnect()
         userStorage.clear()
         appStorage.clear()
         return ActionResult.Revoke(
@@ -497,14 +497,14 @@ class UserActionProcessor(
             )
             is UserAction.CreateUserAction -> processCreateUser()
             is UserAction.ConnectAction -> {
-                // Connecting only starts the Faye client b() and produces no result for callers.
-                sunCoFayeClient.b()
+                // Connecting only starts the Faye client and produces no result for callers.
+                sunCoFayeClient.connect()
                 ActionResult.Ignored
             }
             is UserAction.RefreshUserAction -> processRefreshUser()
             is UserAction.ClearUserAction -> {
-                // Clearing only calls Faye a(); unlike revokeUser, storage is left untouched.
-                sunCoFayeClient.a()
+                // Clearing only disconnects Faye; unlike revokeUser, storage is left untouched.
+                sunCoFayeClient.disconnect()
                 ActionResult.Ignored
             }
             is UserAction.Relay -> ActionResult.Relay(action.payload)

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir
 import retrofit2.HttpException
 import serialization.json.core.JsonDecodingException
 import stubs.StubServer
-import zendesk.conversationkit.android.internal.faye.b_2
+import zendesk.conversationkit.android.internal.faye.FayeClient
 import zendesk.conversationkit.android.internal.rest.model.MessageDto
 import zendesk.conversationkit.android.model.Activity
 import zendesk.conversationkit.android.model.ActivityType
@@ -60,7 +60,7 @@ class UserActionProcessorTest {
         credential: String = "secret",
         user: User = User("u1", "app", "Ada", "Lovelace", credential, emptyList())
     ) = UserActionProcessor(
-        settings, config, user, b_2(url, "app", "u1", credential), UserRestClient(url, "app", "u1", credential),
+        settings, config, user, FayeClient(url, "app", "u1", credential), UserRestClient(url, "app", "u1", credential),
         UserStorage(File(folder, "user")), AppStorage(File(folder, "app")), ConversationKitStorage(File(folder, "kit")),
         ClientDtoProvider()
     )

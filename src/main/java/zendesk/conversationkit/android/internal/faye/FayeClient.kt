@@ -6,12 +6,12 @@ import retrofit2.http.Body
 import retrofit2.http.POST
 
 /** The realtime client: a Bayeux session on `{baseUrl}/faye`, subscribed to the user's channel. */
-class b_2(baseUrl: String, private val appId: String, private val userId: String, private val credential: String) {
+class FayeClient(baseUrl: String, private val appId: String, private val userId: String, private val credential: String) {
     private val api: FayeApi = kitRetrofit(baseUrl).create(FayeApi::class.java)
     private var clientId: String? = null
 
     /** Connects: a handshake, then a subscription to the user's channel. */
-    suspend fun b() {
+    suspend fun connect() {
         val handshake = send(BayeuxMessage("/meta/handshake", version = "1.0", supportedConnectionTypes = listOf("long-polling")))
             ?: return
         clientId = handshake.clientId
@@ -19,7 +19,7 @@ class b_2(baseUrl: String, private val appId: String, private val userId: String
     }
 
     /** Disconnects the session, if there is one. */
-    suspend fun a() {
+    suspend fun disconnect() {
         val id = clientId ?: return
         clientId = null
         send(BayeuxMessage("/meta/disconnect", id))
@@ -29,11 +29,11 @@ class b_2(baseUrl: String, private val appId: String, private val userId: String
         val reply = try {
             api.send(listOf(message)).firstOrNull()
         } catch (e: Exception) {
-            Logger.error("b_2", "${message.channel} failed", e)
+            Logger.error("FayeClient", "${message.channel} failed", e)
             return null
         }
         if (reply?.successful != true) {
-            Logger.error("b_2", "${message.channel} refused: ${reply?.error}", null)
+            Logger.error("FayeClient", "${message.channel} refused: ${reply?.error}", null)
             return null
         }
         return reply
