@@ -75,7 +75,7 @@ class UserActionProcessor(
             }
             // The user is replaced, not mutated, and every change is followed by
             // appStorage.setUser.
-            user = appUserResponseDto.toUser(config.a().a(), user.c())
+            user = appUserResponseDto.toUser(config.app.id, user.credential)
             appStorage.setUser(user)
             ActionResult.RefreshUser(OperationResult.Success(user))
         } catch (e: JsonDecodingException) {
@@ -105,7 +105,7 @@ class UserActionProcessor(
         }
         // Storage receives the network conversation before the in-memory merge adds pending and
         // failed messages.
-        val conversation: Conversation = conversationDto.toConversation(user.h()).withSortedMessages()
+        val conversation: Conversation = conversationDto.toConversation(user.id).withSortedMessages()
         userStorage.saveConversation(conversation)
         return conversation
     }
@@ -129,29 +129,29 @@ class UserActionProcessor(
         }
 
     private suspend fun processPrepareMessage(action: UserAction.PrepareMessage): ActionResult {
-        val authorId = user.h()
-        val userName = "${user.g() ?: ""} ${user.m() ?: ""}".trim()
+        val authorId = user.id
+        val userName = "${user.givenName ?: ""} ${user.surname ?: ""}".trim()
         val message: Message = action.message
         val author: Author =
-            action.message.c().b(userId = authorId, displayName = userName)
-        val pendingMessage: Message = message.b(
+            action.message.author.copy(userId = authorId, displayName = userName)
+        val pendingMessage: Message = message.copy(
             author = author,
             status = MessageStatus.PENDING
         )
 
         val conversation: Conversation? =
             getPersistedConversation(action.conversationId).extractConversation()?.let { conv ->
-                val messages: List<Message> = conv.k()
+                val messages: List<Message> = conv.messages
                 if (messages.contains(pendingMessage)) {
                     // Non-local return out of the inline let: an equal message is already present,
                     // so nothing is cached.
                     return ActionResult.Ignored
                 } else {
-                    // A message with the same g() is replaced in place; otherwise the pending
+                    // A message with the same id is replaced in place; otherwise the pending
                     // message is appended.
-                    val newMessages = if (messages.any { it.g() == pendingMessage.g() }) {
+                    val newMessages = if (messages.any { it.id == pendingMessage.id }) {
                         messages.map {
-                            if (it.g() == pendingMessage.g()) {
+                            if (it.id == pendingMessage.id) {
                                 pendingMessage
                             } else {
                                 it
@@ -174,21 +174,21 @@ class UserActionProcessor(
      * A conversation is UpToDate only when it is listed on the user and a copy exists either in
      * memory or in storage. Otherwise it is Missing. A copy is Outdated when its participant ids
      * differ, in order, from the user's copy. It is also Outdated when its newest MessageStatus.SENT message
-     * by j() is not equal to the last message of the user's copy.
+     * by received time is not equal to the last message of the user's copy.
      */
     private suspend fun getPersistedConversation(conversationId: String): PersistedConversationResult {
-        val currConversation: Conversation = user.d().find { it.i() == conversationId }
+        val currConversation: Conversation = user.conversations.find { it.id == conversationId }
             ?: return PersistedConversationResult.Missing
         val persistedConversation =
             conversations[conversationId]
                 ?: userStorage.getConversation(conversationId)?.let { stored ->
-                    stored.copy(messages = stored.k().map { it.b(created = null) })
+                    stored.copy(messages = stored.messages.map { it.copy(created = null) })
                 }
                 ?: return PersistedConversationResult.Missing
-        val currParticipants: List<String> = currConversation.m().map { it.c() }
-        val updatedParticipants: List<String> = persistedConversation.m().map { it.c() }
-        val currLastMessage: Message? = currConversation.k().lastOrNull()
-        val updatedLatestSentMessage: Message? = persistedConversation.k().filter { it.l() == MessageStatus.SENT }.maxByOrNull { it.j() }
+        val currParticipants: List<String> = currConversation.participants.map { it.id }
+        val updatedParticipants: List<String> = persistedConversation.participants.map { it.id }
+        val currLastMessage: Message? = currConversation.messages.lastOrNull()
+        val updatedLatestSentMessage: Message? = persistedConversation.messages.filter { it.status == MessageStatus.SENT }.maxByOrNull { it.received }
 
         return if (currParticipants == updatedParticipants && currLastMessage == updatedLatestSentMessage) {
             PersistedConversationResult.UpToDate(persistedConversation)
@@ -204,22 +204,22 @@ class UserActionProcessor(
             val sendMessageResponseDto: SendMessageResponseDto =
                 userRestClient.sendMessage(action.conversationId, sendMessageRequestDto)
             val transformedMessage: Message = MessageMapper.fromDto(
-                sendMessageResponseDto.a().firstOrNull(),
-                action.message.e(),
-                action.message.h()
+                sendMessageResponseDto.messages.firstOrNull(),
+                action.message.created,
+                action.message.localId
             )
             val transformedConversation: Conversation? =
                 transformPersistedConversation(action.conversationId) {
-                    // The sent message is matched by g() and replaced with the server's version.
-                    if (it.g() == action.message.g()) transformedMessage else it
+                    // The sent message is matched by id and replaced with the server's version.
+                    if (it.id == action.message.id) transformedMessage else it
                 }
             // The user and app storage change only when the conversation was UpToDate.
             if (transformedConversation != null) {
-                user = user.copy(conversations = user.d().map {
-                    if (it.i() == action.conversationId) {
-                        // Only the message with the largest j() stays on the user's copy.
+                user = user.copy(conversations = user.conversations.map {
+                    if (it.id == action.conversationId) {
+                        // Only the message with the largest received time stays on the user's copy.
                         transformedConversation.copy(
-                            messages = transformedConversation.k().sortedBy { message -> message.j() }.takeLast(1)
+                            messages = transformedConversation.messages.sortedBy { message -> message.received }.takeLast(1)
                         )
                     } else {
                         it
@@ -247,7 +247,7 @@ class UserActionProcessor(
     private suspend fun createSendMessageRequestDto(
         action: UserAction.SendMessage
     ): SendMessageRequestDto {
-        val authorId: String = user.h()
+        val authorId: String = user.id
         val type: String = AuthorType.USER.value
         val integrationId: String = conversationKitSettings.integrationId
         // No push token is sent with a message; sendActivityData passes the stored one.
@@ -260,7 +260,7 @@ class UserActionProcessor(
             authorId,
             type,
             clientDto,
-            action.message.h()
+            action.message.localId
         )
         val sendMessageDto: SendMessageDto = MessageMapper.toSendMessageDto(action.message)
         return SendMessageRequestDto(authorDto, sendMessageDto)
@@ -268,42 +268,42 @@ class UserActionProcessor(
 
     private suspend fun processActivityEventReceived(action: UserAction.ActivityEvent): ActionResult {
         // Only CONVERSATION_READ is handled; other activity types are ignored.
-        return when (action.activityData.a()) {
+        return when (action.activityData.type) {
             ActivityType.CONVERSATION_READ -> processConversationReadActivity(action.activityData)
             else -> ActionResult.Ignored
         }
     }
 
     private suspend fun processConversationReadActivity(activity: Activity): ActionResult {
-        // Events with no d() are ignored.
-        if (activity.d() == null) return ActionResult.Ignored
+        // Events with no role are ignored.
+        if (activity.role == null) return ActionResult.Ignored
 
-        val conversationId = activity.b()
+        val conversationId = activity.conversationId
         val persistedConversation = getPersistedConversation(conversationId).extractConversation()
 
         persistedConversation?.let { conversation ->
-            val updatedConversation = when (activity.d()) {
+            val updatedConversation = when (activity.role) {
                 AuthorType.USER -> {
-                    val updatedParticipants = conversation.m().map { participant ->
-                        if (participant.f() == activity.e()) {
-                            participant.b(unreadCount = 0, lastRead = activity.c())
+                    val updatedParticipants = conversation.participants.map { participant ->
+                        if (participant.userId == activity.userId) {
+                            participant.copy(unreadCount = 0, lastRead = activity.lastRead)
                         } else {
                             participant
                         }
                     }
-                    val myself = conversation.m().find { it.f() == activity.e() }
-                        ?.b(unreadCount = 0, lastRead = activity.c())
+                    val myself = conversation.participants.find { it.userId == activity.userId }
+                        ?.copy(unreadCount = 0, lastRead = activity.lastRead)
                     conversation.copy(myself = myself, participants = updatedParticipants)
                 }
                 AuthorType.BUSINESS -> {
-                    conversation.copy(businessLastRead = activity.c())
+                    conversation.copy(businessLastRead = activity.lastRead)
                 }
                 else -> throw NoWhenBranchMatchedException()
             }
 
             // The user's copy is replaced with the whole updated conversation.
-            user = user.copy(conversations = user.d().map {
-                if (it.i() == conversationId) {
+            user = user.copy(conversations = user.conversations.map {
+                if (it.id == conversationId) {
                     updatedConversation
                 } else {
                     it
@@ -323,21 +323,22 @@ class UserActionProcessor(
     private suspend fun processMessageReceived(action: UserAction.MessageReceived): ActionResult {
         val existingConversation: Conversation? =
             getPersistedConversation(action.conversationId).extractConversation()
-        // A duplicate either shares g() with a known message, or shares c().f() with one and was
-        // sent from this client id. A missing conversation never counts as a duplicate.
+        // A duplicate either shares its id with a known message, or shares its author's user id
+        // with one and was sent from this client id. A missing conversation never counts as a
+        // duplicate.
         val isDuplicateMessage = existingConversation?.let { conversation ->
-            conversation.k().any {
-                it.g() == action.message.g() ||
-                    (it.c().f() == action.message.c().f() &&
-                        conversationKitStorage.getClientId() == action.message.k())
+            conversation.messages.any {
+                it.id == action.message.id ||
+                    (it.author.userId == action.message.author.userId &&
+                        conversationKitStorage.getClientId() == action.message.source)
             }
         } ?: false
 
         val updatedMessage: Message =
             existingConversation?.let { conv -> MessageMapper.forConversation(action.message, conv) } ?: action.message
 
-        val updatedConversations = user.d().map {
-            if (it.i() == action.conversationId) {
+        val updatedConversations = user.conversations.map {
+            if (it.id == action.conversationId) {
                 it.copy(messages = listOf(updatedMessage))
             } else {
                 it
@@ -352,7 +353,7 @@ class UserActionProcessor(
 
         // Stored and cached only when an UpToDate conversation existed. Otherwise the result
         // carries whatever the map already holds, possibly null.
-        existingConversation?.copy(messages = existingConversation.k() + updatedMessage)?.apply {
+        existingConversation?.copy(messages = existingConversation.messages + updatedMessage)?.apply {
             userStorage.saveConversation(this)
             conversations[action.conversationId] = this
         }
@@ -391,8 +392,8 @@ class UserActionProcessor(
         return ActionResult.SendMessage(
             error,
             action.conversationId,
-            conversation?.k()?.find { it.g() == action.message.g() } ?: action.message
-                .b(status = MessageStatus.FAILED),
+            conversation?.messages?.find { it.id == action.message.id } ?: action.message
+                .copy(status = MessageStatus.FAILED),
             conversation
         )
     }
@@ -400,8 +401,8 @@ class UserActionProcessor(
     // Marks the message of the action as failed in the persisted conversation.
     private suspend fun getTransformedConversation(action: UserAction.SendMessage): Conversation? =
         transformPersistedConversation(action.conversationId) {
-            if (it.g() == action.message.g()) {
-                it.b(status = MessageStatus.FAILED)
+            if (it.id == action.message.id) {
+                it.copy(status = MessageStatus.FAILED)
             } else {
                 it
             }
@@ -416,14 +417,14 @@ class UserActionProcessor(
         block: (Message) -> Message
     ): Conversation? =
         getPersistedConversation(conversationId).extractConversation()?.let { conversation ->
-            conversation.copy(messages = conversation.k().map(block))
-                .apply { userStorage.saveConversation(copy(messages = k().filter { it.l() == MessageStatus.SENT })) }
+            conversation.copy(messages = conversation.messages.map(block))
+                .apply { userStorage.saveConversation(copy(messages = messages.filter { it.status == MessageStatus.SENT })) }
                 .apply { conversations[conversationId] = this }
         }
 
     private suspend fun sendActivityData(action: UserAction.ActivityData): ActionResult {
         return try {
-            val authorId: String = user.h()
+            val authorId: String = user.id
             val type: String = AuthorType.USER.value
             val integrationId: String = conversationKitSettings.integrationId
             val clientId: String = conversationKitStorage.getClientId()
@@ -471,22 +472,23 @@ class UserActionProcessor(
 
     /**
      * The user keeps only the last message of the network list. The cache gets the network
-     * messages plus the cached MessageStatus.PENDING and MessageStatus.FAILED ones, sorted by j(). Example: network
-     * A(j=1), B(j=3) and cached pending P(j=2) give A, P, B in the cache and only B on the user.
+     * messages plus the cached MessageStatus.PENDING and MessageStatus.FAILED ones, sorted by
+     * received time. Example: network A(1), B(3) and cached pending P(2) give A, P, B in the cache
+     * and only B on the user.
      */
     private suspend fun updateConversationInMemory(conversation: Conversation): Conversation {
         val updatedConversations: List<Conversation> =
-            user.d().filterNot { it.i() == conversation.i() } +
-                conversation.copy(messages = conversation.k().takeLast(1))
+            user.conversations.filterNot { it.id == conversation.id } +
+                conversation.copy(messages = conversation.messages.takeLast(1))
         user = user.copy(conversations = updatedConversations)
         appStorage.setUser(user)
 
         val persistedMessages: List<Message> =
-            (conversations[conversation.i()]?.k() ?: listOf<Message>())
-                .filter { it.l() == MessageStatus.PENDING || it.l() == MessageStatus.FAILED }
+            (conversations[conversation.id]?.messages ?: listOf<Message>())
+                .filter { it.status == MessageStatus.PENDING || it.status == MessageStatus.FAILED }
         val updatedConversation =
-            conversation.copy(messages = (conversation.k() + persistedMessages).sortedBy { it.j() })
-        conversations[conversation.i()] = updatedConversation
+            conversation.copy(messages = (conversation.messages + persistedMessages).sortedBy { it.received })
+        conversations[conversation.id] = updatedConversation
         return updatedConversation
     }
 

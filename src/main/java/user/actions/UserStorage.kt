@@ -7,7 +7,7 @@ import java.io.File
 
 /** Keeps each conversation as a JSON file in [folder]. */
 class UserStorage(private val folder: File) {
-    fun saveConversation(conversation: Conversation) = file(conversation.i()).writeJson(conversation)
+    fun saveConversation(conversation: Conversation) = file(conversation.id).writeJson(conversation)
 
     fun getConversation(id: String): Conversation? = file(id).readJson()
 

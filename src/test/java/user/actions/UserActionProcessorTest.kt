@@ -97,7 +97,7 @@ class UserActionProcessorTest {
     @Test
     fun `refresh user fetches and stores the user, keeping the credential`() {
         val user = (run(UserAction.RefreshUserAction) as ActionResult.RefreshUser).result.value()
-        assertEquals(listOf("Ada", "Lovelace", "secret", "c1"), listOf(user.g(), user.m(), user.c(), user.d().single().i()))
+        assertEquals(listOf("Ada", "Lovelace", "secret", "c1"), listOf(user.givenName, user.surname, user.credential, user.conversations.single().id))
         assertEquals(user, processor.user)
         assertTrue(userFile.readText().contains("Lovelace"))
     }
@@ -152,7 +152,7 @@ class UserActionProcessorTest {
     fun `get conversation comes from the server once, then from local state`() {
         val first = run(UserAction.GetConversation("c1")) as ActionResult.GetConversation
         assertFalse(first.fromLocalState)
-        assertEquals("c1", first.result.value().i())
+        assertEquals("c1", first.result.value().id)
         assertTrue(conversationFile.exists())
         assertEquals(ActionResult.GetConversation(first.result, true), run(UserAction.GetConversation("c1")))
     }
@@ -161,7 +161,7 @@ class UserActionProcessorTest {
     fun `a conversation the user does not list, or an outdated copy, is not up to date`() {
         run(UserAction.GetConversation("c1"))
         assertFalse((run(UserAction.GetConversation("c1"), processor(baseUrl)) as ActionResult.GetConversation).fromLocalState)
-        val listed = processor.user.d().single().copy(messages = listOf(message("m9", 9).b(status = MessageStatus.SENT)))
+        val listed = processor.user.conversations.single().copy(messages = listOf(message("m9", 9).copy(status = MessageStatus.SENT)))
         val outdated = processor(baseUrl, user = processor.user.copy(conversations = listOf(listed)))
         assertTrue((run(UserAction.GetConversation("c1"), outdated) as ActionResult.GetConversation).fromLocalState)
         assertNull((run(UserAction.PrepareMessage(message("local", 10), "c1"), outdated) as ActionResult.PrepareMessage).conversation)
@@ -171,15 +171,15 @@ class UserActionProcessorTest {
     fun `prepare adds a pending message by the user, refresh keeps it beside the server's`() {
         run(UserAction.GetConversation("c1"))
         val prepared = run(UserAction.PrepareMessage(message("local", 2), "c1")) as ActionResult.PrepareMessage
-        assertEquals(Author("u1", "Ada Lovelace") to MessageStatus.PENDING, prepared.message.c() to prepared.message.l())
-        assertEquals(listOf(prepared.message), prepared.conversation!!.k())
+        assertEquals(Author("u1", "Ada Lovelace") to MessageStatus.PENDING, prepared.message.author to prepared.message.status)
+        assertEquals(listOf(prepared.message), prepared.conversation!!.messages)
         assertEquals(ActionResult.Ignored, run(UserAction.PrepareMessage(message("local", 2), "c1")))
         stub.conversations["c1"] = stub.conversations["c1"]!!.copy(
             messages = listOf(MessageDto("m1", "b", "Shop", 1, null, "hi"), MessageDto("m3", "b", "Shop", 3, null, "hi"))
         )
         val refreshed = (run(UserAction.RefreshConversation("c1")) as ActionResult.RefreshConversation).result.value()
-        assertEquals(listOf("m1", "local", "m3"), refreshed.k().map { it.g() })
-        assertEquals("m3", processor.user.d().single().k().single().g())
+        assertEquals(listOf("m1", "local", "m3"), refreshed.messages.map { it.id })
+        assertEquals("m3", processor.user.conversations.single().messages.single().id)
     }
 
     @Test
@@ -190,10 +190,10 @@ class UserActionProcessorTest {
         val stored = stub.conversations["c1"]!!.messages.single()
         assertEquals(listOf(clientId, "local"), listOf(stored.source, stored.text))
         val message = sent.result.value()
-        assertEquals(listOf(stored.id, MessageStatus.SENT, "local", 1L), listOf(message.g(), message.l(), message.h(), message.e()))
-        assertEquals(listOf(message), sent.conversation!!.k())
-        assertEquals(listOf(message), processor.user.d().single().k())
-        assertEquals(listOf(stored.id), UserStorage(File(folder, "user")).getConversation("c1")!!.k().map { it.g() })
+        assertEquals(listOf(stored.id, MessageStatus.SENT, "local", 1L), listOf(message.id, message.status, message.localId, message.created))
+        assertEquals(listOf(message), sent.conversation!!.messages)
+        assertEquals(listOf(message), processor.user.conversations.single().messages)
+        assertEquals(listOf(stored.id), UserStorage(File(folder, "user")).getConversation("c1")!!.messages.map { it.id })
     }
 
     @Test
@@ -203,8 +203,8 @@ class UserActionProcessorTest {
         stub.conversations.remove("c1")
         val failed = run(UserAction.SendMessage(message("local", 1), "c1")) as ActionResult.SendMessage
         assertInstanceOf(HttpException::class.java, (failed.result as OperationResult.Failure).cause)
-        assertEquals(MessageStatus.FAILED, failed.message!!.l())
-        assertEquals(listOf(failed.message), failed.conversation!!.k())
+        assertEquals(MessageStatus.FAILED, failed.message!!.status)
+        assertEquals(listOf(failed.message), failed.conversation!!.messages)
     }
 
     @Test
@@ -212,8 +212,8 @@ class UserActionProcessorTest {
         run(UserAction.GetConversation("c1"))
         val incoming = message("m1", 1).copy(author = Author("b", "Shop"))
         val received = run(UserAction.MessageReceived(incoming, "c1")) as ActionResult.MessageReceived
-        assertEquals(MessageStatus.SENT, received.message.l())
-        assertEquals(listOf(received.message), received.conversation!!.k())
+        assertEquals(MessageStatus.SENT, received.message.status)
+        assertEquals(listOf(received.message), received.conversation!!.messages)
         assertTrue(conversationFile.readText().contains("m1"))
         assertEquals(ActionResult.Ignored, run(UserAction.MessageReceived(incoming, "c1")))
         val echo = message("m2", 2).copy(author = Author("b", "Shop"), source = clientId)
@@ -225,9 +225,9 @@ class UserActionProcessorTest {
         run(UserAction.GetConversation("c1"))
         val read = (run(UserAction.ActivityEvent(Activity(ActivityType.CONVERSATION_READ, "c1", 5, AuthorType.USER, "u1"))) as ActionResult.Conversation).conversation!!
         val participant = Participant("p-u1", "u1", 0, 5)
-        assertEquals(listOf(participant), read.m())
+        assertEquals(listOf(participant), read.participants)
         assertEquals(participant, read.myself)
-        assertEquals(read, processor.user.d().single())
+        assertEquals(read, processor.user.conversations.single())
         val business = run(UserAction.ActivityEvent(Activity(ActivityType.CONVERSATION_READ, "c1", 7, AuthorType.BUSINESS, null))) as ActionResult.Conversation
         assertEquals(read.copy(businessLastRead = 7), business.conversation)
         assertEquals(ActionResult.Ignored, run(UserAction.ActivityEvent(Activity(ActivityType.TYPING_START, "c1", null, AuthorType.USER, "u1"))))

@@ -14,14 +14,4 @@ enum class AuthorType(val value: String) {
 }
 
 /** A received activity: its type, conversation, read time, and who read (role and user id). */
-data class Activity(val type: ActivityType, val conversationId: String, val lastRead: Long?, val role: AuthorType?, val userId: String?) {
-    fun a(): ActivityType = type
-
-    fun b(): String = conversationId
-
-    fun c(): Long? = lastRead
-
-    fun d(): AuthorType? = role
-
-    fun e(): String? = userId
-}
+data class Activity(val type: ActivityType, val conversationId: String, val lastRead: Long?, val role: AuthorType?, val userId: String?)

@@ -12,7 +12,7 @@ fun AppUserResponseDto.toUser(appId: String, credential: String): User =
 fun ConversationResponseDto.toConversation(userId: String): Conversation = conversation.toConversation(userId)
 
 /** The conversation with its messages in received order. */
-fun Conversation.withSortedMessages(): Conversation = copy(messages = messages.sortedBy { it.j() })
+fun Conversation.withSortedMessages(): Conversation = copy(messages = messages.sortedBy { it.received })
 
 private fun ConversationDto.toConversation(userId: String): Conversation {
     val participants = participants.map { Participant(it.id, it.userId, it.unreadCount, it.lastRead) }
@@ -30,5 +30,5 @@ object MessageMapper {
     fun toSendMessageDto(message: Message): SendMessageDto = SendMessageDto("text", message.text)
 
     /** A received message as [conversation] keeps it. */
-    fun forConversation(message: Message, conversation: Conversation): Message = message.b(status = MessageStatus.SENT)
+    fun forConversation(message: Message, conversation: Conversation): Message = message.copy(status = MessageStatus.SENT)
 }

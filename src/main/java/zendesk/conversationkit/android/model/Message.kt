@@ -10,30 +10,9 @@ data class Message(
     val localId: String?,
     val source: String?,
     val text: String
-) {
-    fun g(): String = id
+)
 
-    fun c(): Author = author
-
-    fun l(): MessageStatus = status
-
-    fun j(): Long = received
-
-    fun e(): Long? = created
-
-    fun h(): String? = localId
-
-    fun k(): String? = source
-
-    fun b(author: Author = this.author, status: MessageStatus = this.status, created: Long? = this.created): Message =
-        copy(author = author, status = status, created = created)
-}
-
-data class Author(val userId: String, val displayName: String?) {
-    fun f(): String = userId
-
-    fun b(userId: String, displayName: String?): Author = copy(userId = userId, displayName = displayName)
-}
+data class Author(val userId: String, val displayName: String?)
 
 /** A message's status. */
 enum class MessageStatus { PENDING, SENT, FAILED }

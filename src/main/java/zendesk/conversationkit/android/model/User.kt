@@ -7,14 +7,4 @@ data class User(
     val surname: String?,
     val credential: String,
     val conversations: List<Conversation>
-) {
-    fun h(): String = id
-
-    fun g(): String? = givenName
-
-    fun m(): String? = surname
-
-    fun c(): String = credential
-
-    fun d(): List<Conversation> = conversations
-}
+)

@@ -34,9 +34,7 @@ data class SendMessageDto(val type: String, val text: String)
 
 data class SendMessageRequestDto(val author: AuthorDto, val message: SendMessageDto)
 
-data class SendMessageResponseDto(val messages: List<MessageDto>) {
-    fun a(): List<MessageDto> = messages
-}
+data class SendMessageResponseDto(val messages: List<MessageDto>)
 
 data class UpdatePushTokenDto(val pushToken: String, val integrationId: String)
 
