@@ -129,12 +129,10 @@ class UserActionProcessor(
         }
 
     private suspend fun processPrepareMessage(action: UserAction.PrepareMessage): ActionResult {
-        val authorId = user.id
         val userName = "${user.givenName ?: ""} ${user.surname ?: ""}".trim()
-        val message: Message = action.message
         val author: Author =
-            action.message.author.copy(userId = authorId, displayName = userName)
-        val pendingMessage: Message = message.copy(
+            action.message.author.copy(userId = user.id, displayName = userName)
+        val pendingMessage: Message = action.message.copy(
             author = author,
             status = MessageStatus.PENDING
         )
@@ -247,18 +245,15 @@ class UserActionProcessor(
     private suspend fun createSendMessageRequestDto(
         action: UserAction.SendMessage
     ): SendMessageRequestDto {
-        val authorId: String = user.id
-        val type: String = AuthorType.USER.value
-        val integrationId: String = conversationKitSettings.integrationId
         // No push token is sent with a message; sendActivityData passes the stored one.
         val clientDto: ClientDto = clientDtoProvider.buildClientDto(
-            integrationId,
+            conversationKitSettings.integrationId,
             conversationKitStorage.getClientId(),
             null
         )
         val authorDto = AuthorDto(
-            authorId,
-            type,
+            user.id,
+            AuthorType.USER.value,
             clientDto,
             action.message.localId
         )
@@ -298,7 +293,6 @@ class UserActionProcessor(
                 AuthorType.BUSINESS -> {
                     conversation.copy(businessLastRead = activity.lastRead)
                 }
-                else -> throw NoWhenBranchMatchedException()
             }
 
             // The user's copy is replaced with the whole updated conversation.
@@ -388,9 +382,8 @@ class UserActionProcessor(
         }
 
     private fun buildFailureResult(action: UserAction.SendMessage, conversation: Conversation?, t: Throwable): ActionResult {
-        val error = OperationResult.Failure(t)
         return ActionResult.SendMessage(
-            error,
+            OperationResult.Failure(t),
             action.conversationId,
             conversation?.messages?.find { it.id == action.message.id } ?: action.message
                 .copy(status = MessageStatus.FAILED),
@@ -424,18 +417,14 @@ class UserActionProcessor(
 
     private suspend fun sendActivityData(action: UserAction.ActivityData): ActionResult {
         return try {
-            val authorId: String = user.id
-            val type: String = AuthorType.USER.value
-            val integrationId: String = conversationKitSettings.integrationId
-            val clientId: String = conversationKitStorage.getClientId()
             val clientDto: ClientDto = clientDtoProvider.buildClientDto(
-                integrationId,
-                clientId,
+                conversationKitSettings.integrationId,
+                conversationKitStorage.getClientId(),
                 conversationKitStorage.getPushToken()
             )
-            val author = AuthorDto(authorId, type, clientDto)
-            val activityDataDto: ActivityDataDto = ActivityDataDto(action.activityEvent.type)
-            val activityDataRequestDto: ActivityDataRequestDto = ActivityDataRequestDto(author, activityDataDto)
+            val author = AuthorDto(user.id, AuthorType.USER.value, clientDto)
+            val activityDataRequestDto: ActivityDataRequestDto =
+                ActivityDataRequestDto(author, ActivityDataDto(action.activityEvent.type))
 
             // Success yields no result for callers; only an unauthorized error changes the
             // outcome.
@@ -567,6 +556,4 @@ class UserActionProcessor(
      */
     private fun PersistedConversationResult.extractConversation(): Conversation? =
         (this as? PersistedConversationResult.UpToDate)?.conversation
-
-    companion object
 }
