@@ -233,12 +233,12 @@ class UserActionProcessor(
             )
         } catch (e: JsonDecodingException) {
             Logger.error("UserActionProcessor", "POST request for Sending Message failed to decode malformed JSON response.", e)
-            buildFailureResult(action, getTransformedConversation(action), e)
+            buildFailureResult(action, markMessageFailed(action), e)
         } catch (t: Throwable) {
             Logger.error("UserActionProcessor", t.message, t)
             // Computed before handleUnauthorized, so the message is marked MessageStatus.FAILED in memory even
             // when the result becomes a revoke.
-            val transformedConversation: Conversation? = getTransformedConversation(action)
+            val transformedConversation: Conversation? = markMessageFailed(action)
             handleUnauthorized(t) ?: buildFailureResult(action, transformedConversation, t)
         }
 
@@ -392,7 +392,7 @@ class UserActionProcessor(
     }
 
     // Marks the message of the action as failed in the persisted conversation.
-    private suspend fun getTransformedConversation(action: UserAction.SendMessage): Conversation? =
+    private suspend fun markMessageFailed(action: UserAction.SendMessage): Conversation? =
         transformPersistedConversation(action.conversationId) {
             if (it.id == action.message.id) {
                 it.copy(status = MessageStatus.FAILED)
