@@ -171,7 +171,7 @@ class UserActionProcessor(
     /**
      * A conversation is UpToDate only when it is listed on the user and a copy exists either in
      * memory or in storage. Otherwise it is Missing. A copy is Outdated when its participant ids
-     * differ, in order, from the user's copy. It is also Outdated when its newest MessageStatus.SENT message
+     * differ, in order, from the user's copy. It is also Outdated when its newest SENT message
      * by received time is not equal to the last message of the user's copy.
      */
     private suspend fun getPersistedConversation(conversationId: String): PersistedConversationResult {
@@ -236,7 +236,7 @@ class UserActionProcessor(
             buildFailureResult(action, markMessageFailed(action), e)
         } catch (t: Throwable) {
             Logger.error("UserActionProcessor", t.message, t)
-            // Computed before handleUnauthorized, so the message is marked MessageStatus.FAILED in memory even
+            // Computed before handleUnauthorized, so the message is marked FAILED in memory even
             // when the result becomes a revoke.
             val transformedConversation: Conversation? = markMessageFailed(action)
             handleUnauthorized(t) ?: buildFailureResult(action, transformedConversation, t)
@@ -402,7 +402,7 @@ class UserActionProcessor(
         }
 
     /**
-     * Memory keeps every message after the transform, but storage only receives the MessageStatus.SENT ones.
+     * Memory keeps every message after the transform, but storage only receives the SENT ones.
      * Because of this, pending and failed messages survive only in the in-memory map.
      */
     private suspend fun transformPersistedConversation(
@@ -461,9 +461,8 @@ class UserActionProcessor(
 
     /**
      * The user keeps only the last message of the network list. The cache gets the network
-     * messages plus the cached MessageStatus.PENDING and MessageStatus.FAILED ones, sorted by
-     * received time. Example: network A(1), B(3) and cached pending P(2) give A, P, B in the cache
-     * and only B on the user.
+     * messages plus the cached PENDING and FAILED ones, sorted by received time. Example: network
+     * A(1), B(3) and cached pending P(2) give A, P, B in the cache and only B on the user.
      */
     private suspend fun updateConversationInMemory(conversation: Conversation): Conversation {
         val updatedConversations: List<Conversation> =
